@@ -105,6 +105,13 @@ public class LogMgr {
     publishMessage(getMessage(pException));
   }
 
+  /**
+   * Publishes an error that no exception carries.
+   */
+  public static void publishException(String pMsg) {
+    publish(ILogMsg.LogType.Error, pMsg);
+  }
+
   public static void publishException(Throwable pException, String pFormat, Object... pArgs) {
     publishException(pException, pFormat, ILogMsg.LogType.Error, pArgs);
   }

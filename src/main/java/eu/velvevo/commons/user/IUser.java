@@ -1,0 +1,19 @@
+package eu.velvevo.commons.user;
+
+import eu.velvevo.commons.util.lang.IAdaptable;
+
+/**
+ * A user account of a universe.
+ */
+public interface IUser extends IAdaptable {
+
+  /** Key of the account, in user props and JSON. */
+  public static final String PROP_account = "account";
+
+  /** Permissions that apply on a user. */
+  public static final String PERM_APPLY_ON = "user";
+
+  public String getAccount();
+
+  public boolean isSuperAdmin();
+}
