@@ -12,6 +12,13 @@ public interface ILogMsg {
   public LogType getLogType();
 
   /**
+   * The type of the message, as getLogType.
+   */
+  public default LogType getMsgType() {
+    return getLogType();
+  }
+
+  /**
    * @param pWithStack adds the stack trace of the first exception.
    */
   public String readAsTextFormat(boolean pWithStack);

@@ -3,6 +3,9 @@ package eu.velvevo.core.service;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
+import eu.velvevo.commons.actlog.ActLogField;
+import eu.velvevo.commons.actlog.ActLogType;
+import eu.velvevo.commons.actlog.IActLogType;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.ThreadUser;
@@ -18,6 +21,9 @@ public abstract class SvcDialogBase implements ISvcDialog {
 
   public static final String PARAM_cdAction = "cdaction";
   public static final String PARAM_param = "param";
+
+  /** The activity of a dialog; its @ActLogField members are logged with it. */
+  public static final IActLogType ACTLOGTYPE_svcDialog = new ActLogType("svcDialog");
 
   protected IService fService;
 
@@ -59,6 +65,7 @@ public abstract class SvcDialogBase implements ISvcDialog {
   }
 
   @Override
+  @ActLogField("cdAction")
   public String getCdAction() {
     return fCdAction != null ? fCdAction : getDefaultCdAction();
   }

@@ -2,6 +2,8 @@ package eu.velvevo.core.universe;
 
 import java.util.Collection;
 
+import eu.velvevo.commons.actlog.IActLogType;
+import eu.velvevo.commons.actlog.IActLogger;
 import eu.velvevo.commons.extpoints.ExtPoints;
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.PermissionMgr;
@@ -54,6 +56,11 @@ public interface IUniverse {
   public void endThreadSession();
 
   /**
+   * Hands the activity to the activity logger of the universe, if it has one.
+   */
+  public void logActivity(IActLogType pType, Object... pProps);
+
+  /**
    * The side of a universe that its loaders and parts use.
    */
   public static interface IUniverseInternal extends IUniverse {
@@ -63,5 +70,7 @@ public interface IUniverse {
     public void declareExecFrame(IExecFrame pExecFrame);
 
     public void addUniverseEventListener(String pCodeEvent, IUnivEventListener pListener);
+
+    public void setActLogger(IActLogger pActLogger);
   }
 }

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import eu.velvevo.commons.actlog.IActLogType;
+import eu.velvevo.commons.actlog.IActLogger;
 import eu.velvevo.commons.extpoints.ExtPoints;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.security.IPermission;
@@ -39,6 +41,8 @@ public class Universe implements IUniverse.IUniverseInternal {
   protected final ExtPoints fExtPoints = new ExtPoints();
 
   protected final Map<String, SecuredBag<IUnivEventListener>> fListeners = new ConcurrentHashMap<String, SecuredBag<IUnivEventListener>>();
+
+  protected IActLogger fActLogger;
 
   public Universe(String pCode) {
     fCode = pCode;
@@ -125,6 +129,16 @@ public class Universe implements IUniverse.IUniverseInternal {
   @Override
   public void endThreadSession() {
     ThreadUser.setUser(null);
+  }
+
+  @Override
+  public void setActLogger(IActLogger pActLogger) {
+    fActLogger = pActLogger;
+  }
+
+  @Override
+  public void logActivity(IActLogType pType, Object... pProps) {
+    if (fActLogger != null) fActLogger.logActivity(pType, pProps);
   }
 
   @Override

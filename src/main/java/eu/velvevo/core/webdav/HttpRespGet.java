@@ -1,5 +1,6 @@
 package eu.velvevo.core.webdav;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
@@ -8,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import eu.velvevo.commons.stream.bytes.IBlob;
 import eu.velvevo.commons.util.collections.CouplesObjectObject;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.httpservlet.SenderHttpResponseBase;
@@ -64,6 +66,13 @@ public class HttpRespGet extends SenderHttpResponseBase {
 
   public void setInputStream(InputStream pInputStream) {
     fInputStream = pInputStream;
+  }
+
+  /**
+   * Sends the content of the blob: its stream is opened here.
+   */
+  public void setStream(IBlob pBlob) throws IOException {
+    fInputStream = pBlob.newInputStream();
   }
 
   @Override

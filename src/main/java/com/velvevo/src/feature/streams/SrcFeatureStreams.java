@@ -1,0 +1,20 @@
+package com.velvevo.src.feature.streams;
+
+import java.net.URI;
+
+import com.velvevo.src.ISrcNode;
+
+import eu.velvevo.commons.stream.bytes.IBlob;
+
+/**
+ * The content of a source node as bytes.
+ */
+public class SrcFeatureStreams {
+
+  /**
+   * @return the content of the node, read from its URI each time a stream is asked.
+   */
+  public static IBlob wrapSrcAsBlob(ISrcNode pNode) {
+    return () -> URI.create(pNode.getSrcUri()).toURL().openStream();
+  }
+}

@@ -1,0 +1,12 @@
+package eu.velvevo.commons.stream.bytes;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Bytes that can be read, as many times as needed.
+ */
+public interface IBlob {
+
+  public InputStream newInputStream() throws IOException;
+}
