@@ -13,7 +13,22 @@ public interface IUser extends IAdaptable {
   /** Permissions that apply on a user. */
   public static final String PERM_APPLY_ON = "user";
 
+  /** Key of the user type, an EUserType name ("user" by default). */
+  public static final String PROP_userType = "userType";
+
+  /** Key of the disabled state ("true" when disabled). */
+  public static final String PROP_isDisabled = "isDisabled";
+
+  public static enum EUserType {
+    user
+  }
+
   public String getAccount();
 
   public boolean isSuperAdmin();
+
+  /**
+   * @return the category of the user, or null.
+   */
+  public String getCateg();
 }

@@ -17,6 +17,9 @@ public class User implements IUser, IRolesCurrentUser {
   /** The roles: a list, or a string of codes separated by spaces. */
   public static final String PROP_roles = "roles";
 
+  /** Key of the category of the user. */
+  public static final String PROP_userCateg = "userCateg";
+
   protected final Map<String, Object> fProps = new ConcurrentHashMap<String, Object>();
 
   public User(String pAccount, Map<String, Object> pProps) {
@@ -32,6 +35,11 @@ public class User implements IUser, IRolesCurrentUser {
   @Override
   public boolean isSuperAdmin() {
     return Boolean.parseBoolean(String.valueOf(fProps.get(PROP_isSuperAdmin)));
+  }
+
+  @Override
+  public String getCateg() {
+    return (String) fProps.get(PROP_userCateg);
   }
 
   @Override
