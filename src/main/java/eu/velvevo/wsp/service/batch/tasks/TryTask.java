@@ -91,6 +91,7 @@ public class TryTask extends SequenceTask {
         // rethrows.
         vEndStatus = runSequence(fSubTasks,vEndStatus);
       } catch (Exception e) {
+        vEndStatus = StatusTask.Failed;
         // store the rich status in the error variable, run the failed tasks, then rethrow
         xSetErrosVar();
         runSequence(fFailedSubTasks, vEndStatus);
