@@ -1,5 +1,6 @@
 package eu.velvevo.core.service.usermgr;
 
+import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.user.IUserMgr;
 import eu.velvevo.commons.user.IUserMgrHandler;
 import eu.velvevo.core.service.ISvcDialog;
@@ -20,6 +21,6 @@ public class SvcUserMgr extends SvcBase implements IUserMgrHandler {
    */
   @Override
   public ISvcDialog newDialog() {
-    return null;
+    throw LogMgr.newException("Service '%s' has no dialog.", getSvcCode());
   }
 }
