@@ -12,6 +12,13 @@ public class TraceMgr {
   protected static final Map<String, TracePoint> sTracePoints = new ConcurrentHashMap<String, TracePoint>();
 
   /**
+   * A trace point disabled by default.
+   */
+  public static TracePoint register(String pName) {
+    return register(pName, null, false);
+  }
+
+  /**
    * @param pDesc a description of the trace point, may be null.
    */
   public static TracePoint register(String pName, String pDesc, boolean pDefaultEnabled) {

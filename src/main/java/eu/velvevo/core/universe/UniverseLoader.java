@@ -1,6 +1,9 @@
 package eu.velvevo.core.universe;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -71,6 +74,17 @@ public class UniverseLoader extends FragmentSaxHandlerBase implements IAdaptable
       @Override
       public String getSrcUri() {
         return vUri;
+      }
+
+      @Override
+      public int getContentStatus() {
+        return 1;
+      }
+
+      @Override
+      public InputStream newInputStream(boolean pBuffered) throws Exception {
+        InputStream vIn = new FileInputStream(pConfigFile);
+        return pBuffered ? new BufferedInputStream(vIn) : vIn;
       }
 
       @Override

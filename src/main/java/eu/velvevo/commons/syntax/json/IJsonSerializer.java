@@ -21,6 +21,11 @@ public interface IJsonSerializer {
    */
   public IJsonSerializer val(Object pValue);
 
+  /**
+   * Writes a collection or an array (null as null).
+   */
+  public IJsonSerializer valArray(Object pArray);
+
   public IJsonSerializer valString(String pValue);
 
   public IJsonSerializer valNumber(long pValue);

@@ -75,6 +75,11 @@ public class JsonSerializer implements IJsonSerializer {
   }
 
   @Override
+  public IJsonSerializer valArray(Object pArray) {
+    return val(pArray);
+  }
+
+  @Override
   public IJsonSerializer valString(String pValue) {
     if (pValue == null) return val(null);
     xBeforeValue();

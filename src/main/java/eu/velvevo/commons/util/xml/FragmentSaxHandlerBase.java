@@ -28,6 +28,17 @@ public abstract class FragmentSaxHandlerBase extends DefaultHandler implements I
 
   protected boolean fForChildren;
 
+  public FragmentSaxHandlerBase() {
+  }
+
+  public FragmentSaxHandlerBase(IAdaptable pContext) {
+    fContext = pContext;
+  }
+
+  public IAdaptable getContext() {
+    return fContext;
+  }
+
   public void setContext(IAdaptable pContext) {
     fContext = pContext;
   }
