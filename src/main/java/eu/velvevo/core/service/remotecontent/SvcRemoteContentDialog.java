@@ -119,8 +119,6 @@ public class SvcRemoteContentDialog extends SvcDialogBase {
       }
       getUniverse().checkPermission(vPerm);
     }
-    // MigrateUrls is not part of the else-if chain below. Execution continues into that chain and
-    // reaches its final else.
     if (CDACTION_MigrateUrls.equals(vCdAction)) {
       // fParamUrls must be set for MigrateUrls, AliasUrls and CheckReachableUrls. A null list
       // throws NullPointerException.
@@ -128,8 +126,7 @@ public class SvcRemoteContentDialog extends SvcDialogBase {
       for (int i = 0; i < fParamUrls.size(); i++) {
         fMigratedUrls.add(getService().migrateUrl(fParamUrls.get(i)));
       }
-    }
-    if (CDACTION_AliasUrls.equals(vCdAction)) {
+    } else if (CDACTION_AliasUrls.equals(vCdAction)) {
       fAlliasedUrls = new ArrayList<>(fParamUrls.size());
       for (int i = 0; i < fParamUrls.size(); i++) {
         fAlliasedUrls.add(getService().aliasUrl(fParamUrls.get(i)));
