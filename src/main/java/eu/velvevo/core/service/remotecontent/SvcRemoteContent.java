@@ -405,6 +405,7 @@ public class SvcRemoteContent extends SvcBase implements ISvcRemoteContent {
         }
         vOffs = pUrl.indexOf('@', vPrev + 1);
       }
+      vSb.append(pUrl, vPrev, vEnd);
       if (vEnd < pUrl.length()) {
         vSb.append(pUrl, vEnd, pUrl.length());
       }
