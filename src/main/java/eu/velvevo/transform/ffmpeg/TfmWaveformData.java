@@ -86,7 +86,8 @@ public class TfmWaveformData extends TfmBase {
       while ((b = vInStream.read()) != -1) {
         if (b < min) {
           min = b;
-        } else if (b > max) {
+        }
+        if (b > max) {
           max = b;
         }
 
