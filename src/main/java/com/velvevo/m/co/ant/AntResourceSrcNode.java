@@ -1,5 +1,8 @@
 package com.velvevo.m.co.ant;
 
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+
 import org.apache.tools.ant.types.resources.FileResource;
 
 import com.velvevo.src.ISrcNode;
@@ -13,5 +16,16 @@ public class AntResourceSrcNode extends FileResource implements ISrcNode {
   @Override
   public String getSrcUri() {
     return getFile().toURI().toString();
+  }
+
+  @Override
+  public int getContentStatus() {
+    return isDirectory() ? 2 : isExists() ? 1 : -1;
+  }
+
+  @Override
+  public InputStream newInputStream(boolean pBuffered) throws Exception {
+    InputStream vIn = getInputStream();
+    return pBuffered ? new BufferedInputStream(vIn) : vIn;
   }
 }
