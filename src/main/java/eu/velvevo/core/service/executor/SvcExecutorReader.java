@@ -27,9 +27,6 @@ public class SvcExecutorReader extends ReaderParamsBase {
       // the planned execution date.
       if (vCdAction.equals("ScheduleJob")) vDialog.setParamPlannedDate(ObjectConverter.getLong(pRequest.getParameter("date")));
       else if (vCdAction.equals("MoveJobInQueue")) vDialog.setParamJobDatas(pRequest.getParameter("jobDatas"));
-      // MoveJobInQueue sets jobDatas twice with the same parameter, so the result matches a single
-      // call.
-      if (vCdAction.equals("MoveJobInQueue")) vDialog.setParamJobDatas(pRequest.getParameter("jobDatas"));
     } else if(vCdAction.equals("FindJobs") || vCdAction.equals("FindMyJobs")) {
       // Criterions may be given as CDM or JSON and must parse to a map.
       vDialog.setParamCriterions((Map)CdmObjectBuilder.parseCdmOrJson(pRequest.getParameter("criterions")));
