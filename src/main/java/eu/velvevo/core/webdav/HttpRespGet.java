@@ -1,6 +1,5 @@
 package eu.velvevo.core.webdav;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
@@ -71,7 +70,7 @@ public class HttpRespGet extends SenderHttpResponseBase {
   /**
    * Sends the content of the blob: its stream is opened here.
    */
-  public void setStream(IBlob pBlob) throws IOException {
+  public void setStream(IBlob pBlob) throws Exception {
     fInputStream = pBlob.newInputStream();
   }
 

@@ -3,7 +3,8 @@ package eu.velvevo.wsp.pack;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
-import java.util.function.Predicate;
+
+import eu.velvevo.commons.util.collections.IPredicate;
 
 /**
  * Installs the packs of a repository.
@@ -26,5 +27,5 @@ public interface IPackMgr {
    * @param pFilter null for all.
    * @return the packs in the order of their codes.
    */
-  public List<IPack> listAllPacks(Predicate<IPack> pFilter) throws IOException;
+  public List<IPack> listAllPacks(IPredicate<IPack> pFilter) throws IOException;
 }

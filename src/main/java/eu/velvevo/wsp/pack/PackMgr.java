@@ -10,12 +10,12 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
+import eu.velvevo.commons.util.collections.IPredicate;
 
 /**
  * Packs kept as files "&lt;code&gt;.wsppack" in a folder. A pack is a zip archive whose entry
@@ -75,14 +75,14 @@ public class PackMgr implements IPackMgr {
   }
 
   @Override
-  public List<IPack> listAllPacks(Predicate<IPack> pFilter) throws IOException {
+  public List<IPack> listAllPacks(IPredicate<IPack> pFilter) throws IOException {
     List<IPack> vPacks = new ArrayList<IPack>();
     if (!Files.isDirectory(fFolder)) return vPacks;
     try (DirectoryStream<Path> vFiles = Files.newDirectoryStream(fFolder, "*" + EXT_pack)) {
       for (Path vFile : vFiles) {
         String vName = vFile.getFileName().toString();
         IPack vPack = new Pack(vName.substring(0, vName.length() - EXT_pack.length()), vFile);
-        if (pFilter == null || pFilter.test(vPack)) vPacks.add(vPack);
+        if (pFilter == null || pFilter.match(vPack)) vPacks.add(vPack);
       }
     }
     vPacks.sort(Comparator.comparing(IPack::getCodePack));

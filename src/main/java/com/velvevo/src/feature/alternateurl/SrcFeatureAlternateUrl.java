@@ -6,14 +6,16 @@ import java.net.URI;
 import com.velvevo.src.ISrcNode;
 
 /**
- * The other addresses of a source node.
+ * Other addresses of a node.
  */
 public class SrcFeatureAlternateUrl {
 
   /**
-   * @return the path of the file of a node whose URI is a "file:" URI.
+   * @return the path of the file of the node, when its URI is a "file:" one, else null.
    */
   public static String getFilePath(ISrcNode pNode) {
-    return new File(URI.create(pNode.getSrcUri())).getPath();
+    String vUri = pNode.getSrcUri();
+    if (vUri == null || !vUri.startsWith("file:")) return null;
+    return new File(URI.create(vUri)).getPath();
   }
 }

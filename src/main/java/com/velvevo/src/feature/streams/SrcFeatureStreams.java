@@ -1,7 +1,5 @@
 package com.velvevo.src.feature.streams;
 
-import java.net.URI;
-
 import com.velvevo.src.ISrcNode;
 
 import eu.velvevo.commons.stream.bytes.IBlob;
@@ -12,9 +10,9 @@ import eu.velvevo.commons.stream.bytes.IBlob;
 public class SrcFeatureStreams {
 
   /**
-   * @return the content of the node, read from its URI each time a stream is asked.
+   * @return the content of the node, read from the node each time a stream is asked.
    */
   public static IBlob wrapSrcAsBlob(ISrcNode pNode) {
-    return () -> URI.create(pNode.getSrcUri()).toURL().openStream();
+    return () -> pNode.newInputStream(false);
   }
 }

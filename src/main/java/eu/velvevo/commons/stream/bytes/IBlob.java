@@ -1,6 +1,5 @@
 package eu.velvevo.commons.stream.bytes;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -8,5 +7,5 @@ import java.io.InputStream;
  */
 public interface IBlob {
 
-  public InputStream newInputStream() throws IOException;
+  public InputStream newInputStream() throws Exception;
 }
