@@ -52,6 +52,8 @@ public class InitAppScBean {
     Server vServer = new Server(new InetSocketAddress(pHost, pPort));
     ServletContextHandler vContext = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
     vContext.setContextPath("/");
+    // Requests run with it as context class loader: the websocket container finds its services by it.
+    vContext.setClassLoader(InitAppScBean.class.getClassLoader());
     vContext.setAttribute(ATT_universes, vUniverses);
     WebSocketServerContainerInitializer.configure(vContext, (pServletContext, pWsContainer) -> {
       for (IUniverse vUniverse : vUniverses) {

@@ -10,10 +10,19 @@ public interface IUser extends IAdaptable {
   /** Key of the account, in user props and JSON. */
   public static final String PROP_account = "account";
 
+  /** Key of the auth stamp of the account, in session props: see checkAuthStamp. */
+  public static final String PROP_authStamp = "authStamp";
+
   /** Permissions that apply on a user. */
   public static final String PERM_APPLY_ON = "user";
 
   public String getAccount();
 
   public boolean isSuperAdmin();
+
+  /**
+   * @return null when the stamp (from UserUtils.getAuthStamp) is still the one of the account, else
+   *         why it is not.
+   */
+  public String checkAuthStamp(Long pAuthStamp);
 }

@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import eu.velvevo.commons.security.IRolesCurrentUser;
 
@@ -17,7 +18,12 @@ public class User implements IUser, IRolesCurrentUser {
   /** The roles: a list, or a string of codes separated by spaces. */
   public static final String PROP_roles = "roles";
 
+  protected static final AtomicLong sAuthStamps = new AtomicLong();
+
   protected final Map<String, Object> fProps = new ConcurrentHashMap<String, Object>();
+
+  /** Each User gets its own: an account declared again (UserMgr.putUser) gets a new one. */
+  protected final long fAuthStamp = sAuthStamps.incrementAndGet();
 
   public User(String pAccount, Map<String, Object> pProps) {
     if (pProps != null) fProps.putAll(pProps);
@@ -32,6 +38,15 @@ public class User implements IUser, IRolesCurrentUser {
   @Override
   public boolean isSuperAdmin() {
     return Boolean.parseBoolean(String.valueOf(fProps.get(PROP_isSuperAdmin)));
+  }
+
+  public long getAuthStamp() {
+    return fAuthStamp;
+  }
+
+  @Override
+  public String checkAuthStamp(Long pAuthStamp) {
+    return pAuthStamp != null && pAuthStamp.longValue() == fAuthStamp ? null : "Account '" + getAccount() + "' changed since its authentication.";
   }
 
   @Override
