@@ -291,7 +291,7 @@ public class ExecFrameWebSocket extends ExecFrameBase implements IExecFrameWebSo
         continue;
       }
       // Fermeture de la connexion par le serveur
-      vEndPoint.close(CloseReason.CloseCodes.GOING_AWAY, "Server maintennance");
+      vEndPoint.close(CloseReason.CloseCodes.GOING_AWAY, "Server maintenance");
     }
   }
 
