@@ -10,6 +10,9 @@ public interface IUser extends IAdaptable {
   /** Key of the account, in user props and JSON. */
   public static final String PROP_account = "account";
 
+  /** Key of the auth stamp of the account, in session props: see checkAuthStamp. */
+  public static final String PROP_authStamp = "authStamp";
+
   /** Permissions that apply on a user. */
   public static final String PERM_APPLY_ON = "user";
 
@@ -31,4 +34,10 @@ public interface IUser extends IAdaptable {
    * @return the category of the user, or null.
    */
   public String getCateg();
+
+  /**
+   * @return null when the stamp (from UserUtils.getAuthStamp) is still the one of the account, else
+   *         why it is not.
+   */
+  public String checkAuthStamp(Long pAuthStamp);
 }
