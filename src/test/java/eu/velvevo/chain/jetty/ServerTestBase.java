@@ -9,6 +9,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterEach;
@@ -61,7 +62,7 @@ public abstract class ServerTestBase {
     for (int i = 0; i < pParams.length; i += 2) {
       vUrl.append(i == 0 ? '?' : '&').append(pParams[i]).append('=').append(URLEncoder.encode(pParams[i + 1], StandardCharsets.UTF_8));
     }
-    return sClient.send(HttpRequest.newBuilder(URI.create(vUrl.toString())).build(), HttpResponse.BodyHandlers.ofString());
+    return sClient.send(HttpRequest.newBuilder(URI.create(vUrl.toString())).timeout(Duration.ofSeconds(20)).build(), HttpResponse.BodyHandlers.ofString());
   }
 
   protected void waitStopped(long pMaxMs) throws Exception {

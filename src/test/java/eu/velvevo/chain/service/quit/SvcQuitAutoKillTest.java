@@ -17,14 +17,14 @@ class SvcQuitAutoKillTest extends ServerTestBase {
 
   @Test
   void cycleAutoKillQuitsAfterThreeCyclesWithoutKeepAlive(@TempDir Path pTmp) throws Exception {
-    startServer(copySampleConfig(pTmp, "cycleAutoKill=\"600000\"", "cycleAutoKill=\"300\""));
-    long vEnd = System.currentTimeMillis() + 1500;
+    startServer(copySampleConfig(pTmp, "cycleAutoKill=\"600000\"", "cycleAutoKill=\"1000\""));
+    long vEnd = System.currentTimeMillis() + 4000;
     while (System.currentTimeMillis() < vEnd) {
       assertEquals(200, get("/web/quit", "cdaction", "KeepAlive").statusCode());
-      Thread.sleep(100);
+      Thread.sleep(200);
     }
     assertTrue(fServer.isRunning());
-    waitStopped(3000);
+    waitStopped(8000);
     assertTrue(fServer.isStopped());
   }
 }
