@@ -1,9 +1,6 @@
 package eu.velvevo.core.universe;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -17,6 +14,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.fs.mini.FsMiniFactory;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.user.User;
@@ -69,29 +67,7 @@ public class UniverseLoader extends FragmentSaxHandlerBase implements IAdaptable
   protected Universe fUniverse;
 
   public UniverseLoader(File pConfigFile) {
-    final String vUri = pConfigFile.getAbsoluteFile().toURI().toString();
-    fSrcNode = new ISrcNode() {
-      @Override
-      public String getSrcUri() {
-        return vUri;
-      }
-
-      @Override
-      public int getContentStatus() {
-        return 1;
-      }
-
-      @Override
-      public InputStream newInputStream(boolean pBuffered) throws Exception {
-        InputStream vIn = new FileInputStream(pConfigFile);
-        return pBuffered ? new BufferedInputStream(vIn) : vIn;
-      }
-
-      @Override
-      public String toString() {
-        return vUri;
-      }
-    };
+    fSrcNode = FsMiniFactory.newContentFromCanonicalFile(pConfigFile.getAbsoluteFile());
     fContext = this;
   }
 
