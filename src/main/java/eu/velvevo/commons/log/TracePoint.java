@@ -7,7 +7,7 @@ public class TracePoint {
 
   protected final String fName;
 
-  protected volatile boolean fEnabled;
+  protected final boolean fEnabled;
 
   public TracePoint(String pName, boolean pEnabled) {
     fName = pName;
@@ -16,10 +16,6 @@ public class TracePoint {
 
   public boolean isEnabled() {
     return fEnabled;
-  }
-
-  public void setEnabled(boolean pEnabled) {
-    fEnabled = pEnabled;
   }
 
   public void publishDebug(String pMsg) {

@@ -20,14 +20,6 @@ public class LangUtils {
       fText = pText;
     }
 
-    public String getLang() {
-      return fLang;
-    }
-
-    public String getText() {
-      return fText;
-    }
-
     @Override
     public void writeJson(IJsonSerializer pJson) {
       pJson.valString(fText);
