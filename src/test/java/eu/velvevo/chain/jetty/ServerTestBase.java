@@ -10,9 +10,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterEach;
+
+import eu.velvevo.core.universe.IUniverse;
 
 /**
  * Starts the server through InitAppScBean on loopback with a free port, from the sample config or
@@ -31,6 +35,11 @@ public abstract class ServerTestBase {
   protected void startServer(File pConfig) throws Exception {
     fServer = InitAppScBean.startServer(pConfig, "127.0.0.1", 0);
     fBase = "http://127.0.0.1:" + InitAppScBean.getLocalPort(fServer);
+  }
+
+  @SuppressWarnings("unchecked")
+  protected IUniverse getUniverse() {
+    return ((List<IUniverse>) ((ServletContextHandler) fServer.getHandler()).getAttribute(InitAppScBean.ATT_universes)).get(0);
   }
 
   /**

@@ -11,4 +11,11 @@ public class Options {
   public static boolean isFalse(String pValue) {
     return pValue != null && pValue.trim().equalsIgnoreCase("false");
   }
+
+  /**
+   * @return true for Boolean.TRUE and for "true" (any case, spaces around ignored).
+   */
+  public static boolean isTrue(Object pValue) {
+    return pValue != null && pValue.toString().trim().equalsIgnoreCase("true");
+  }
 }

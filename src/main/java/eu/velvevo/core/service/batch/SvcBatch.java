@@ -15,6 +15,7 @@ import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.core.service.SvcBase;
 import eu.velvevo.core.service.batch.tasks.TaskBase;
+import eu.velvevo.wsp.service.batch.BatchWspContext;
 
 /**
  * Runs batches: an XML document whose root element is a task. Each element of a task is declared
@@ -73,6 +74,9 @@ public class SvcBatch extends SvcBase {
 
   protected final Map<String, TaskDef> fTaskDefs = new HashMap<String, TaskDef>();
 
+  /** The code of the service of the repository that the tasks work on, or null. */
+  protected String fReposSvcCode;
+
   public void addTaskDef(TaskDef pTaskDef) {
     fTaskDefs.put(pTaskDef.getLocalName(), pTaskDef);
   }
@@ -82,8 +86,12 @@ public class SvcBatch extends SvcBase {
     return new SvcBatchDialog(this);
   }
 
+  public void setReposSvcCode(String pReposSvcCode) {
+    fReposSvcCode = pReposSvcCode;
+  }
+
   public BatchContext createBatchContext() {
-    return new BatchContext();
+    return fReposSvcCode != null ? new BatchWspContext(fReposSvcCode) : new BatchContext();
   }
 
   /**

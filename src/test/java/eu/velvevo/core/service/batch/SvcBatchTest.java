@@ -14,12 +14,10 @@ import java.util.Vector;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import eu.velvevo.chain.jetty.InitAppScBean;
 import eu.velvevo.chain.jetty.ServerTestBase;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.syntax.xml.XmlWriterAppendable;
@@ -61,10 +59,6 @@ class SvcBatchTest extends ServerTestBase {
 
   protected String runBatch(String pBatch) throws Exception {
     return get("/admin/batch", "param", pBatch).body();
-  }
-
-  protected IUniverse getUniverse() {
-    return ((List<IUniverse>) ((ServletContextHandler) fServer.getHandler()).getAttribute(InitAppScBean.ATT_universes)).get(0);
   }
 
   @Test
