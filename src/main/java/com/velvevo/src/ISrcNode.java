@@ -45,6 +45,27 @@ public interface ISrcNode {
   }
 
   /**
+   * @return the length of a file node, -1 when unknown.
+   */
+  public default long getContentLength() {
+    return -1;
+  }
+
+  /**
+   * Makes this node a folder; its parent must be one.
+   */
+  public default void createFolder() throws Exception {
+    throw LogMgr.newException("Node '%s' can not be written.", getSrcUri());
+  }
+
+  /**
+   * Deletes the node, with its children.
+   */
+  public default void deleteNode() throws Exception {
+    throw LogMgr.newException("Node '%s' can not be written.", getSrcUri());
+  }
+
+  /**
    * @return the aspect of that definition, null when the node has none.
    */
   public default Object getAspect(ISrcAspectDef pDefinition) {

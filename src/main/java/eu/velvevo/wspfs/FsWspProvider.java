@@ -22,13 +22,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -159,8 +156,8 @@ public class FsWspProvider implements IWspProvider {
       if (vDef == null) throw LogMgr.newException("Workspace '%s' unknown.", pWspCode);
       xSaveList();
     }
-    if (pDeleteContent) xDeleteTree(((FsBasicSystem) vDef.getSrcSystemRootContent()).fRoot.toPath());
-    if (pDeleteGen) xDeleteTree(((FsBasicSystem) vDef.getSrcSystemRootGen()).fRoot.toPath());
+    if (pDeleteContent && vDef.getSrcRootContent().getContentStatus() != -1) vDef.getSrcRootContent().deleteNode();
+    if (pDeleteGen && vDef.getSrcRootGen().getContentStatus() != -1) vDef.getSrcRootGen().deleteNode();
     File vHome = new File(fSystem.fRoot, pWspCode);
     Files.deleteIfExists(new File(vHome, FILE_wspMeta).toPath());
     // The workspace's own folder goes only when nothing is left in it.
@@ -206,13 +203,6 @@ public class FsWspProvider implements IWspProvider {
         vWriter.writeEndEmptyTag();
       }
       vWriter.writeCloseTag("wsps");
-    }
-  }
-
-  protected static void xDeleteTree(Path pRoot) throws IOException {
-    if (!Files.exists(pRoot)) return;
-    try (Stream<Path> vPaths = Files.walk(pRoot)) {
-      for (Path vPath : (Iterable<Path>) vPaths.sorted(Comparator.reverseOrder())::iterator) Files.delete(vPath);
     }
   }
 }

@@ -59,6 +59,21 @@ public class SrcFeatureRelocate {
     }
 
     @Override
+    public long getContentLength() {
+      return fSubSrcNode.getContentLength();
+    }
+
+    @Override
+    public void createFolder() throws Exception {
+      fSubSrcNode.createFolder();
+    }
+
+    @Override
+    public void deleteNode() throws Exception {
+      fSubSrcNode.deleteNode();
+    }
+
+    @Override
     public InputStream newInputStream(boolean pBuffered) throws Exception {
       return fSubSrcNode.newInputStream(pBuffered);
     }

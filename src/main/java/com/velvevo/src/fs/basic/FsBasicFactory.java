@@ -8,8 +8,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.helpers.util.SrcNodeConflict;
@@ -50,6 +54,23 @@ public class FsBasicFactory {
     @Override
     public long getLastModif() {
       return fFile.exists() ? fFile.lastModified() : -1;
+    }
+
+    @Override
+    public long getContentLength() {
+      return fFile.isFile() ? fFile.length() : -1;
+    }
+
+    @Override
+    public void createFolder() throws Exception {
+      Files.createDirectory(fFile.toPath());
+    }
+
+    @Override
+    public void deleteNode() throws Exception {
+      try (Stream<Path> vPaths = Files.walk(fFile.toPath())) {
+        for (Path vPath : (Iterable<Path>) vPaths.sorted(Comparator.reverseOrder())::iterator) Files.delete(vPath);
+      }
     }
 
     /**

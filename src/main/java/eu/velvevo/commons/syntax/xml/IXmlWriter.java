@@ -23,5 +23,8 @@ public interface IXmlWriter {
 
   public void writeCloseTag(String pName);
 
+  /** A text, escaped. */
+  public void writeText(String pText);
+
   public void close();
 }

@@ -65,6 +65,11 @@ public class XmlWriterAppendable implements IXmlWriter {
   }
 
   @Override
+  public void writeText(String pText) {
+    xEscape(pText);
+  }
+
+  @Override
   public void close() {
     try {
       if (fOut instanceof Closeable) ((Closeable) fOut).close();

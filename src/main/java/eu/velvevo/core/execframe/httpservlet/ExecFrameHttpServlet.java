@@ -1,5 +1,6 @@
 package eu.velvevo.core.execframe.httpservlet;
 
+import javax.servlet.MultipartConfigElement;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletRegistration;
 
@@ -37,6 +38,8 @@ public class ExecFrameHttpServlet extends ExecFrameBase implements IExecFrameHtt
     for (IService vSvc : getUniverse().getServices()) {
       ServletRegistration.Dynamic vServlet = pServletContext.addServlet(getUniverse().getUniverseCode() + "~" + getCode() + "~" + vSvc.getSvcCode(), new SingleServiceServlet().setService(vSvc).setUniverse(getUniverse(), this));
       vServlet.addMapping(buildUrlService(vSvc) + "/*");
+      // Multipart requests give their parts (the content of a WebDAV PUT by POST).
+      vServlet.setMultipartConfig(new MultipartConfigElement(""));
     }
   }
 

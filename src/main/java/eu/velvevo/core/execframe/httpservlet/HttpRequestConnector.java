@@ -10,6 +10,7 @@ import eu.velvevo.core.dialog.ReaderParamsBase;
 import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcDialogBase;
+import eu.velvevo.core.webdav.WebdavParamsReader;
 
 /**
  * Runs a dialog of the service for each request: "cdaction" and "param" from the request, then
@@ -23,8 +24,16 @@ public class HttpRequestConnector implements IHttpRequestConnector {
     fExecFrame = pExecFrame;
   }
 
+  /**
+   * A service whose dialogs read WebDAV requests answers OPTIONS with a dialog.
+   */
   @Override
   public void handleOptions(HttpServletRequest pRequest, HttpServletResponse pResponse, IUser pUser, IService pService, String pPath) throws Exception {
+    ISvcDialog vDialog = pService.newDialog();
+    if (vDialog != null && vDialog.getParamsInitializer(fExecFrame, null) instanceof WebdavParamsReader) {
+      handleRequest(pService, pUser, pRequest, pPath, pResponse);
+      return;
+    }
     pResponse.setHeader("Allow", "GET, POST, OPTIONS");
     pResponse.setStatus(HttpServletResponse.SC_OK);
   }
