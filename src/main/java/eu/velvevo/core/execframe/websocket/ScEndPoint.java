@@ -2,6 +2,7 @@ package eu.velvevo.core.execframe.websocket;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.websocket.CloseReason;
 import javax.websocket.Endpoint;
@@ -42,6 +43,9 @@ public class ScEndPoint extends Endpoint {
 
   protected String fClLabel;
 
+  /** Properties that the services keep on the client, by key. */
+  protected final Map<String, Object> fProperties = new ConcurrentHashMap<>();
+
   public ScEndPoint(ExecFrameWebSocket pExecFrame) {
     fExecFrame = pExecFrame;
   }
@@ -56,6 +60,26 @@ public class ScEndPoint extends Endpoint {
 
   public String getClLabel() {
     return fClLabel;
+  }
+
+  public Session getWsSession() {
+    return fSession;
+  }
+
+  public Object getProperty(String pKey) {
+    return fProperties.get(pKey);
+  }
+
+  public void putProperty(String pKey, Object pValue) {
+    fProperties.put(pKey, pValue);
+  }
+
+  /**
+   * A null value removes the property.
+   */
+  public void putOrRemoveProperty(String pKey, Object pValue) {
+    if (pValue == null) fProperties.remove(pKey);
+    else fProperties.put(pKey, pValue);
   }
 
   @Override
