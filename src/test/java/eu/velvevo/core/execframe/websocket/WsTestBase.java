@@ -3,13 +3,16 @@ package eu.velvevo.core.execframe.websocket;
 import java.net.URI;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.websocket.ClientEndpointConfig;
 import javax.websocket.CloseReason;
 import javax.websocket.ContainerProvider;
 import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
+import javax.websocket.MessageHandler;
 import javax.websocket.Session;
 
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -27,15 +30,22 @@ public abstract class WsTestBase extends ServerTestBase {
   public static final String ORIGIN = "http://127.0.0.1:8080";
 
   /**
-   * A client that records how it is closed.
+   * A client that records the messages it gets and how it is closed.
    */
   public static class WsClient extends Endpoint {
     public final CompletableFuture<CloseReason> fClosed = new CompletableFuture<>();
+    public final BlockingQueue<String> fMsgs = new LinkedBlockingQueue<>();
     public Session fSession;
 
     @Override
     public void onOpen(Session pSession, EndpointConfig pConfig) {
       fSession = pSession;
+      pSession.addMessageHandler(new MessageHandler.Whole<String>() {
+        @Override
+        public void onMessage(String pMsg) {
+          fMsgs.add(pMsg);
+        }
+      });
     }
 
     @Override
