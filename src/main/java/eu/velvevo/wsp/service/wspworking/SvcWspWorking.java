@@ -506,7 +506,7 @@ public class SvcWspWorking extends SvcWspBase implements IWsSessionListener, IWs
     if (vFirstState != null) {
       // When the endpoint already holds a state, a refused permission turns the request into a
       // removal (pSt null), so a session that loses its right drops its existing state instead of
-      // keeping it.
+      // keeping it. Without a state, a refused one is not registered (below).
       for (UriStates vState = vFirstState; vState != null; vState = vState.next) {
         if (vState.endPoint == pEndPoint) {
           vCurrentState = vState;
@@ -529,7 +529,7 @@ public class SvcWspWorking extends SvcWspBase implements IWsSessionListener, IWs
     byte vOldState = 0;
     if (vCurrentState == null) {
       // Le endPoint observé n'a pas d'état sur cette problématique
-      if (pSt == null) {
+      if (pSt == null || !pAllowed) {
         // Rien à faire, retour immédiat
         return;
       }
