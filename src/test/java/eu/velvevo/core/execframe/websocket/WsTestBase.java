@@ -15,11 +15,8 @@ import javax.websocket.EndpointConfig;
 import javax.websocket.MessageHandler;
 import javax.websocket.Session;
 
-import org.eclipse.jetty.servlet.ServletContextHandler;
 
-import eu.velvevo.chain.jetty.InitAppScBean;
 import eu.velvevo.chain.jetty.ServerTestBase;
-import eu.velvevo.core.universe.IUniverse;
 
 /**
  * Connects websocket clients (Jetty's javax.websocket client) to the exec frame "ws" of the
@@ -74,8 +71,7 @@ public abstract class WsTestBase extends ServerTestBase {
   }
 
   protected IExecFrameWebSocket wsFrame() {
-    List<IUniverse> vUnivs = (List<IUniverse>) ((ServletContextHandler) fServer.getHandler()).getServletContext().getAttribute(InitAppScBean.ATT_universes);
-    return (IExecFrameWebSocket) vUnivs.get(0).getExecFrame("ws");
+    return (IExecFrameWebSocket) getUniverse().getExecFrame("ws");
   }
 
   /**

@@ -9,9 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
-import org.eclipse.jetty.server.handler.ContextHandler;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,7 +18,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 import com.velvevo.src.ISrcNode;
 
-import eu.velvevo.chain.jetty.InitAppScBean;
 import eu.velvevo.chain.jetty.ServerTestBase;
 import eu.velvevo.core.universe.IUniverse;
 import eu.velvevo.src.transform.TfmParams;
@@ -111,7 +108,7 @@ class SvcRemoteContentTest extends ServerTestBase {
   @Test
   void getContentThroughTransformChain() throws Exception {
     startServer(SAMPLE_CONFIG);
-    IUniverse vUniverse = ((List<IUniverse>) ((ContextHandler) fServer.getHandler()).getAttribute(InitAppScBean.ATT_universes)).get(0);
+    IUniverse vUniverse = getUniverse();
     TfmParams vFirst = TfmParams.newTfmParamsOfType("waveformData");
     vFirst.putParam("ar", "400");
     TfmParams vSecond = TfmParams.newTfmParamsOfType("waveformData");
