@@ -225,14 +225,17 @@ public class SvcSearchSender extends SenderHttpResponseBase{
     pResp.setContentType("application/jar");
     ZipOutputStream vZipOutput = new ZipOutputStream(new BufferedOutputStream(pResp.getOutputStream()));
     try{
-      // Holds the source URIs of folders already written, so that xEnsureFolderDeclared skips
-      // them.
+      // Holds the source URIs of the folders and files already written, so that each entry is
+      // written once, even when a result lies inside a folder also found.
       HashSet<String> vFolders = new HashSet<>();
 
       // The workspace metadata is written as the first entry, before any content.
       ZipEntry vEntry = new ZipEntry(".wspmeta");
       vZipOutput.putNextEntry(vEntry);
-      pWsp.getWspDefinition().buildWspMeta().writeXml(new XmlWriterAppendable(new Utf8BufferedWriter(vZipOutput)));
+      Utf8BufferedWriter vMetaWriter = new Utf8BufferedWriter(vZipOutput);
+      pWsp.getWspDefinition().buildWspMeta().writeXml(new XmlWriterAppendable(vMetaWriter));
+      // Flushed, not closed: the zip stream goes on with the next entries.
+      vMetaWriter.flush();
 
       while(pResults.hasNext()){
         xZip(pResults.next().getSrcNode(), vZipOutput, vFolders);
@@ -247,8 +250,8 @@ public class SvcSearchSender extends SenderHttpResponseBase{
     int vStatus = pSource.getContentStatus();
     // Parent folders are declared before the entry itself, for every status.
     xEnsureFolderDeclared(SrcFeatureUris.extractParentFromUri(pSource.getSrcUri()), pStream, pFolders);
-    // 1: file content, 2: folder
-    if (vStatus == 1) {
+    // 1: file content, 2: folder. A file already written is skipped.
+    if (vStatus == 1 && pFolders.add(pSource.getSrcUri())) {
       // The leading "/" of the URI is dropped, so "/a/b.xml" becomes the entry "a/b.xml".
       ZipEntry vEntry = new ZipEntry(pSource.getSrcUri().substring(1));
       vEntry.setTime(pSource.getLastModif());
@@ -269,14 +272,17 @@ public class SvcSearchSender extends SenderHttpResponseBase{
       }
       SrcFeatureStreams.writeTo(vSrc, pStream, false);
     } else if (vStatus == 2) {
-      ZipEntry vEntry = new ZipEntry(pSource.getSrcUri().substring(1).concat("/"));
-      vEntry.setTime(pSource.getLastModif());
-      vEntry.setSize(0L);
-      vEntry.setMethod(ZipEntry.STORED);
-      vEntry.setCrc(EMPTY_CRC);
-      pStream.putNextEntry(vEntry);
+      // A folder already declared or written gets no second entry, but its children are still
+      // walked: those not written yet are added.
+      if (pFolders.add(pSource.getSrcUri())) {
+        ZipEntry vEntry = new ZipEntry(pSource.getSrcUri().substring(1).concat("/"));
+        vEntry.setTime(pSource.getLastModif());
+        vEntry.setSize(0L);
+        vEntry.setMethod(ZipEntry.STORED);
+        vEntry.setCrc(EMPTY_CRC);
+        pStream.putNextEntry(vEntry);
+      }
       // The children are then zipped depth-first under this folder.
-      pFolders.add(pSource.getSrcUri());
       List<ISrcNode> vList = new ArrayList<>();
       pSource.listChildrenNodes(vList);
       for (int i = 0; i < vList.size(); i++)
