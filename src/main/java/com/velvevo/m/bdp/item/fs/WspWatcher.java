@@ -262,6 +262,9 @@ public class WspWatcher implements IWspWatcher {
 
     protected void xInit(long pIdClientToExclude, int pMaxEntries) throws OutOfWatchException{
       fWspHisto = xGetWspHisto();
+      // A lost workspace, already reported, has no history: the iterator stays empty, as no entry
+      // is left to treat.
+      if(fWspHisto == null) return;
       WspHistory.StackMarker vMarker = xGetStackMarker(fWspHisto);
       fCurrentStack = fWspHisto.getStackEntries(vMarker);
       fCurrentEntryIdx = vMarker.fEntryIdx;
