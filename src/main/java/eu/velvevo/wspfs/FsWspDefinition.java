@@ -41,8 +41,8 @@ import org.w3c.dom.Element;
 public class FsWspDefinition implements IWspDefinition {
 
   protected String fWspCode;
-  protected String fWspTitle;
-  protected IWspTypeInst fWspType;
+  protected volatile String fWspTitle;
+  protected volatile IWspTypeInst fWspType;
 
   protected FsWspProvider fWspProvider;
   protected ISrcSystem fSrcSystemContent;
@@ -120,7 +120,9 @@ public class FsWspDefinition implements IWspDefinition {
 
   @Override
   public synchronized void updateWspType(IWspTypeInst pWspType) {
-    // Starts from the current metadata so that rewriting the type keeps the stored title.
+    // Starts from the current metadata so that rewriting the type keeps the stored title; a load
+    // held off after a failure is tried again, else that title would be lost.
+    fFetchFailed = 0;
     WspMeta vMeta = buildWspMeta();
     vMeta.setWspType(new WspTypeInst(pWspType, WspTypeRef.cloneList(pWspType.getOptions())));
     xWriteWspMeta(vMeta);
@@ -134,13 +136,16 @@ public class FsWspDefinition implements IWspDefinition {
   @Override
   public synchronized void writeWspMeta(WspMeta pWspMeta) {
     xWriteWspMeta(pWspMeta);
+    // As in updateWspType, the cache takes the written values once the write has succeeded.
+    fWspTitle = pWspMeta.getTitle();
+    fWspType = pWspMeta.getWspType();
     fWspProvider.fWspDefEventManager.dispatchEvent(new WspDefEvent(WspDefEvent.TYPE_PROPERTIES_UPDATED, this));
   }
 
   @Override
   public Object getWspParam(String pKeyParam) {
-    if (pKeyParam == "title") {
-      return fWspTitle;
+    if ("title".equals(pKeyParam)) {
+      return getWspTitle();
     } else {
       return null;
     }
@@ -150,6 +155,9 @@ public class FsWspDefinition implements IWspDefinition {
   public synchronized void updateWspParams(Map<String, Object> pOptions) {
     String vTitle = (String) pOptions.get("title");
     if (vTitle != null) {
+      // As in updateWspType, a load held off after a failure is tried again, to keep the stored
+      // type.
+      fFetchFailed = 0;
       WspMeta vWspMeta = buildWspMeta();
       vWspMeta.setTitle(vTitle);
       xWriteWspMeta(vWspMeta);

@@ -25,6 +25,7 @@ import eu.velvevo.wsp.provider.WspDefEvent;
 import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wsp.repos.IRepositoryHandler;
 import eu.velvevo.wsp.repos.SvcRepositoryLoader;
+import eu.velvevo.wsp.repos.wspmeta.WspMeta;
 import eu.velvevo.wsp.repos.wsptype.WspTypeInst;
 import eu.velvevo.wsp.repos.wsptype.WspTypeRef;
 
@@ -75,6 +76,30 @@ class FsWspProviderTest extends ServerTestBase {
     assertEquals(-1, vWsp.findNodeByUri("/none").getContentStatus());
     assertEquals("b", getRepos().getWsp("b", true).hGetCodeWorkspace());
     assertNull(getRepos().getWsp("c", true));
+  }
+
+  @Test
+  void metaIsReadBackAfterItsWritesAndKeptByAnUpdate() throws Exception {
+    runBatch("<sequence><registerWspFs wspCode='a'/><registerWspFs wspCode='b'/></sequence>");
+    IWspDefinition vDef = getRepos().getWsp("a", true).getWspDefinition();
+    vDef.updateWspType(new WspTypeInst(new WspTypeRef("fs", "fr", new ScVersion("1.2")), List.of()));
+    WspMeta vMeta = new WspMeta();
+    vMeta.setTitle("Docs");
+    vMeta.setWspType(new WspTypeInst(new WspTypeRef("fs", "fr", new ScVersion("2.0")), List.of()));
+    vDef.writeWspMeta(vMeta);
+    assertEquals("Docs", vDef.getWspTitle());
+    assertEquals("2.0", vDef.getWspType().getVersion().toString());
+    assertEquals("Docs", vDef.getWspParam(new StringBuilder("title").toString()));
+
+    // A title updated just after a failed load (the file was missing) keeps the stored type.
+    IWspDefinition vDefB = getRepos().getWsp("b", true).getWspDefinition();
+    Path vMetaB = fTmp.resolve("repos/wsps/b/.wspmeta");
+    Files.delete(vMetaB);
+    assertNull(vDefB.getWspTitle());
+    Files.writeString(vMetaB, "<wspMeta title='B'><wspType key='fs' lang='fr' version='1.2'/></wspMeta>");
+    vDefB.updateWspParams(Map.of("title", "Notes"));
+    assertEquals("1.2", vDefB.getWspType().getVersion().toString());
+    assertTrue(Files.readString(vMetaB).contains("<wspType key=\"fs\" lang=\"fr\" version=\"1.2\""), Files.readString(vMetaB));
   }
 
   @Test
