@@ -180,9 +180,9 @@ public class ItemsExecExp extends ExecutableExpBase {
 
           if (vBeforeUri.length() > 0) {
 
-            // after + before
-            if (vAfterUri.compareTo(vBeforeUri) > 0)
-              return CollectionUtil.EMPTY_ITERATOR;
+            // after + before: a range left empty leaves every item outside it
+            if (vAfterUri.compareTo(vBeforeUri) >= 0)
+              return new ItemsIt(vItems.values().iterator(), pContext, ObjectConverter.getStringList(vExclude, ";"));
             // Head slice first, then tail slice, so iteration follows the map key order.
             Collection<IItemCache> vConcat = new ConcatenedCollection(
                 Arrays.asList(new Collection[] { vItems.headMap(vAfterUri, true).values(), vItems.tailMap(vBeforeUri, true).values() }));
@@ -205,7 +205,9 @@ public class ItemsExecExp extends ExecutableExpBase {
         if (vAfterUri.length() > 0) {
 
           if (vBeforeUri.length() > 0) {
-            // after + before
+            // after + before: no item lies between bounds in the wrong order
+            if (vAfterUri.compareTo(vBeforeUri) >= 0)
+              return CollectionUtil.EMPTY_ITERATOR;
             vItems = vItems.subMap(vAfterUri, false, vBeforeUri, false);
           } else {
             // after

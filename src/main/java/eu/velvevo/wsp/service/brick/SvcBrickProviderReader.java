@@ -42,7 +42,9 @@ public class SvcBrickProviderReader extends ReaderParamsBase {
       String vKey = pResidualPath.substring(1, vSlashOffset);
       int vUnderscoreOffset = pResidualPath.indexOf('_',vSlashOffset);
       String vVersion = (vUnderscoreOffset < 0) ? pResidualPath.substring(vSlashOffset+1) : pResidualPath.substring(vSlashOffset+1,vUnderscoreOffset);
-      String vLang  = (vUnderscoreOffset < 0) ? null : pResidualPath.substring(vUnderscoreOffset+1, pResidualPath.indexOf('.',vUnderscoreOffset));
+      // The language runs up to the extension's dot, or to the end without one.
+      int vDotOffset = pResidualPath.indexOf('.',vUnderscoreOffset);
+      String vLang  = (vUnderscoreOffset < 0) ? null : pResidualPath.substring(vUnderscoreOffset+1, vDotOffset < 0 ? pResidualPath.length() : vDotOffset);
   
       vDialog.setParam(vKey);
       vDialog.setParamVersion(vVersion);

@@ -76,9 +76,9 @@ public class SkinPack implements ISkinSet {
     SkinPack vResult = new SkinPack(pFilePack, pDirPack);
     XMLReader vReader = PoolXmlReader.singleton().popXmlReader(true);
     File vFile = new File(pDirPack, SKINSETXML_FILENAME);
-    try {
+    try (FileInputStream vIn = new FileInputStream(vFile)) {
       vReader.setContentHandler(vResult.newXmlHandler());
-      vReader.parse(new InputSource(new FileInputStream(vFile)));
+      vReader.parse(new InputSource(vIn));
     } catch (Exception e) {
       // The message names the skinSet.xml path so the faulty pack can be identified.
       throw LogMgr.wrapMessage(e, "Unable to parse skinSet properties in the skinPack : " + vFile);
