@@ -439,6 +439,9 @@ public class DOMCanonizer {
 
   protected void treatDocElementPre(ElementImpl pRoot) {
     resolveNs(pRoot);
+    // A root in no namespace holds the empty prefix, so no default namespace may be declared on it.
+    if (pRoot.getNamespaceURI() == null)
+      addPrefixNs("", "", false);
     AttrImpl vAtt = pRoot.getFirstAttr();
     while (vAtt != null) {
       if (!QName.isXMLNSDecl(vAtt.getName())) {
@@ -476,8 +479,9 @@ public class DOMCanonizer {
     while (vAtt != null) {
       AttrImpl vNextAtt = vAtt.getNextAttr();
       // The default declaration has local name "xmlns" and is looked up under the empty prefix.
-      // Declarations whose prefix was never registered are dropped.
-      if (QName.isXMLNSDecl(vAtt.getName()) && getNsFromPrefix(vAtt.getLocalName() == "xmlns" ? "" : vAtt.getLocalName()) == null) {
+      // Declarations whose prefix was never registered, or was registered for another namespace,
+      // are dropped.
+      if (QName.isXMLNSDecl(vAtt.getName()) && !vAtt.getValue().equals(getNsFromPrefix(vAtt.getLocalName() == "xmlns" ? "" : vAtt.getLocalName()))) {
         pRoot.removeAttributeNode(vAtt);
       }
       vAtt = vNextAtt;
@@ -505,6 +509,17 @@ public class DOMCanonizer {
     // The xml and xmlns namespaces are never renamed or registered.
     if (vNs != null && vNs != "http://www.w3.org/XML/1998/namespace" && vNs != "http://www.w3.org/2000/xmlns/") {
       String vPrefix = getPrefixFromNs(vNs);
+      // An attribute takes no default namespace: it takes another prefix of vNs, else its own one
+      // is registered below.
+      if (vPrefix != null && vPrefix.length() == 0 && pNode.getNodeType() == Node.ATTRIBUTE_NODE) {
+        vPrefix = null;
+        for (int i = 0; i < fPrefixNsLength && vPrefix == null; i++) {
+          if (fPrefixNs[i].ns == vNs && fPrefixNs[i].prefix.length() > 0) {
+            fPrefixNs[i].found = true;
+            vPrefix = fPrefixNs[i].prefix;
+          }
+        }
+      }
       // Le prefix existe déjà pour cette ns
       if (vPrefix != null) {
         // The first prefix registered for a namespace wins, and nodes with another prefix are

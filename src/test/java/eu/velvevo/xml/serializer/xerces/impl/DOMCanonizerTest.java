@@ -96,4 +96,29 @@ class DOMCanonizerTest {
         </r>
         """, serialize(ECanonizerMode.normal, Map.of("q", "urn:b", "u", "urn:unused")));
   }
+
+  String canonize(String pXml) throws Exception {
+    ByteArrayOutputStream vOut = new ByteArrayOutputStream();
+    new DOMCanonizer(ECanonizerMode.nsOnly).serializeDoc(parse(pXml), true, vOut);
+    return vOut.toString(StandardCharsets.UTF_8);
+  }
+
+  @Test
+  void namespacesKeptWhenPrefixesMove() throws Exception {
+    // An attribute in the default namespace keeps a prefix of it.
+    assertEquals("""
+        <?xml version="1.0" encoding="UTF-8"?>
+        <r xmlns="urn:a" xmlns:a="urn:a" a:y="1"/>
+        """, canonize("<r xmlns='urn:a' xmlns:a='urn:a' a:y='1'/>"));
+    // A root in no namespace keeps the empty prefix.
+    assertEquals("""
+        <?xml version="1.0" encoding="UTF-8"?>
+        <r xmlns:x1="urn:b"><x1:c/></r>
+        """, canonize("<r><c xmlns='urn:b'/></r>"));
+    // A root's unused declaration of a prefix given to another namespace gives way.
+    assertEquals("""
+        <?xml version="1.0" encoding="UTF-8"?>
+        <a:r xmlns:a="urn:a" xmlns="urn:c" xmlns:q="urn:d"><c/><q:d/></a:r>
+        """, canonize("<a:r xmlns:a='urn:a' xmlns='urn:b' xmlns:q='urn:b'><c xmlns='urn:c'/><q:d xmlns:q='urn:d'/></a:r>"));
+  }
 }
