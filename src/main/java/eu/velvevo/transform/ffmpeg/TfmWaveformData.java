@@ -47,38 +47,38 @@ public class TfmWaveformData extends TfmBase {
       throw new ScException("Src type not allowed : " + pRes.getClass());
     }
 
-    String vAudioRateStr = pParams.getParamValue(PARAM_AUDIO_RATE);
-    if (vAudioRateStr == null) {
-      throw new ScException("Parameter 'ar' not specified.");
-    }
-    int vAudioRate;
-    if (vAudioRateStr.endsWith("k")) {
-      vAudioRate = Integer.parseInt(vAudioRateStr.substring(0, vAudioRateStr.length() - 1)) * 1000;
-    } else {
-      vAudioRate = Integer.parseInt(vAudioRateStr);
-    }
-
-    // Le paramètre r (rate), indique combien de points générer par seconde.
-    int vRate = pParams.hasParamValue(PARAM_RATE) ? Integer.parseInt(pParams.getParamValue(PARAM_RATE)) : 100;
-
-    // Nombre d'octets lus pour chaque point généré.
-    int vRatio = vAudioRate / vRate;
-
-    // Si fichier wav, on passe l'entête.
-    vInStream.mark(4);
-    byte[] vWavHead = new byte[4];
-    if (vInStream.read(vWavHead, 0, 4) != 4) {
-      throw LogMgr.newException("Input stream empty or too small.");
-    }
-    // Brutal, mais ça convient.
-    if (new String(vWavHead).equals("RIFF")) {
-      vInStream.skip(40);
-    } else {
-      vInStream.reset();
-    }
-
-    // Pour chaque groupe de vRatio octets, on écrit le minimum et le maximum.
     try {
+      String vAudioRateStr = pParams.getParamValue(PARAM_AUDIO_RATE);
+      if (vAudioRateStr == null) {
+        throw new ScException("Parameter 'ar' not specified.");
+      }
+      int vAudioRate;
+      if (vAudioRateStr.endsWith("k")) {
+        vAudioRate = Integer.parseInt(vAudioRateStr.substring(0, vAudioRateStr.length() - 1)) * 1000;
+      } else {
+        vAudioRate = Integer.parseInt(vAudioRateStr);
+      }
+
+      // Le paramètre r (rate), indique combien de points générer par seconde.
+      int vRate = pParams.hasParamValue(PARAM_RATE) ? Integer.parseInt(pParams.getParamValue(PARAM_RATE)) : 100;
+
+      // Nombre d'octets lus pour chaque point généré.
+      int vRatio = vAudioRate / vRate;
+
+      // Si fichier wav, on passe l'entête.
+      vInStream.mark(4);
+      byte[] vWavHead = new byte[4];
+      if (vInStream.read(vWavHead, 0, 4) != 4) {
+        throw LogMgr.newException("Input stream empty or too small.");
+      }
+      // Brutal, mais ça convient.
+      if (new String(vWavHead).equals("RIFF")) {
+        vInStream.skip(40);
+      } else {
+        vInStream.reset();
+      }
+
+      // Pour chaque groupe de vRatio octets, on écrit le minimum et le maximum.
       int min = 255;
       int max = 0;
       int b;
