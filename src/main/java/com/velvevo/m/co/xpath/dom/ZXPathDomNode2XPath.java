@@ -8,6 +8,7 @@ import eu.velvevo.xml.xpath.functions.WrongNumberArgsException;
 import eu.velvevo.xml.xpath.objects.XObject;
 import eu.velvevo.xml.xpath.objects.XString;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.Node;
 
 /**
@@ -60,7 +61,8 @@ public class ZXPathDomNode2XPath extends ZXPath {
       break;
     }
     case Node.ATTRIBUTE_NODE: {
-      buildXPath(pNode.getParentNode(), pSb);
+      // An attribute has no parent node: its path starts with its owner element's one.
+      buildXPath(((Attr) pNode).getOwnerElement(), pSb);
       String vNs = pNode.getNamespaceURI();
       // Only attributes with no namespace can be expressed as "@name"; the others throw.
       if (vNs != null && vNs.length() > 0) {
@@ -119,9 +121,9 @@ public class ZXPathDomNode2XPath extends ZXPath {
       }
       break;
     }
-    // Preceding text nodes adjacent to this one belong to the same text() step and are skipped
-    // first. Each earlier run of text nodes then counts once. For example, siblings [text,
-    // element, text, this] give "/text()[2]".
+    // Preceding text or CDATA nodes adjacent to this one belong to the same text() step and are
+    // skipped first. Each earlier run of them then counts once. For example, siblings [text,
+    // element, cdata, this] give "/text()[2]".
     case Node.TEXT_NODE:
     case Node.CDATA_SECTION_NODE: {
       buildXPath(pNode.getParentNode(), pSb);
@@ -129,13 +131,13 @@ public class ZXPathDomNode2XPath extends ZXPath {
       int vOffset = 1;
       Node vN = pNode.getPreviousSibling();
       // les nodes texte contigus comptent pour un seul text()
-      while (vN != null && vN.getNodeType() == Node.TEXT_NODE) {
+      while (vN != null && (vN.getNodeType() == Node.TEXT_NODE || vN.getNodeType() == Node.CDATA_SECTION_NODE)) {
         vN = vN.getPreviousSibling();
       }
       while (vN != null) {
-        if (vN.getNodeType() == Node.TEXT_NODE) {
+        if (vN.getNodeType() == Node.TEXT_NODE || vN.getNodeType() == Node.CDATA_SECTION_NODE) {
           vOffset++;
-          while (vN != null && vN.getNodeType() == Node.TEXT_NODE) {
+          while (vN != null && (vN.getNodeType() == Node.TEXT_NODE || vN.getNodeType() == Node.CDATA_SECTION_NODE)) {
             vN = vN.getPreviousSibling();
           }
         } else {

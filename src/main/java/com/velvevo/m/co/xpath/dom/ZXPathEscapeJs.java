@@ -54,15 +54,15 @@ public class ZXPathEscapeJs extends ZXPath {
         vBuf.append("\\/");
         break;
       case '\t':
-        // A tab or newline is emitted as a backslash followed by the raw char, not as "\t" or
-        // "\n".
+        // A tab is emitted as a backslash followed by the raw char, which reads as a tab; a newline
+        // as "\n", since a backslash before a raw newline would drop it.
         vBuf.append("\\\t");
         break;
       // Carriage returns are dropped entirely.
       case '\r':
         break;
       case '\n':
-        vBuf.append("\\\n");
+        vBuf.append("\\n");
         break;
       default:
         vBuf.append(vCar);

@@ -33,7 +33,7 @@ public class ZXPathEscapeJson extends ZXPath {
 
   /**
    * Same escaping as escapeJs except for the single quote, which is left as is because the output
-   * goes inside a double-quoted string.
+   * goes inside a double-quoted string, and for the tab, given as "\t".
    */
   @Override
   public XObject xExecute(XPathContext pCtx) throws Exception {
@@ -51,15 +51,15 @@ public class ZXPathEscapeJson extends ZXPath {
       case '/':
         vBuf.append("\\/");
         break;
-      // A tab or newline is emitted as a backslash followed by the raw char, not as "\t" or "\n".
+      // A tab or newline is emitted as "\t" or "\n": JSON takes no raw control char.
       case '\t':
-        vBuf.append("\\\t");
+        vBuf.append("\\t");
         break;
       // Carriage returns are dropped entirely.
       case '\r':
         break;
       case '\n':
-        vBuf.append("\\\n");
+        vBuf.append("\\n");
         break;
       default:
         vBuf.append(vCar);
