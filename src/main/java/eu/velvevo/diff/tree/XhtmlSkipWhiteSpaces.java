@@ -58,8 +58,9 @@ public class XhtmlSkipWhiteSpaces implements DiffTreeFactory.IFilterDomNode {
 
   protected boolean hasParagraphAncestor(Node pNode) {
     Node vParentNode = pNode.getParentNode();
-    // The walk stops at the first non-element ancestor, for example the document node.
-    while (vParentNode.getNodeType() == Node.ELEMENT_NODE) {
+    // The walk stops at the first non-element ancestor, for example the document node, or at the
+    // top of a detached tree.
+    while (vParentNode != null && vParentNode.getNodeType() == Node.ELEMENT_NODE) {
       if (vParentNode.getLocalName().equals("p")) return true;  //$NON-NLS-1$
       vParentNode = vParentNode.getParentNode();
     }

@@ -95,7 +95,7 @@ public class XPathGetContent extends ZXPath {
 	}
 
 	public void serialize(StringBuilder pOut) {
-		pOut.append("getcontent(");
+		pOut.append("getContent(");
 		// serialize needs the first argument to be set.
 		fCodeModel.serialize(pOut);
 		if (fAxis != null) {

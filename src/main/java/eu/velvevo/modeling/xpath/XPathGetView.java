@@ -99,10 +99,16 @@ public class XPathGetView extends ZXPath {
    @Override
 	public void serialize(final StringBuilder pOut) {
 		pOut.append ("getView("); //$NON-NLS-1$
+		fView.serialize(pOut);
+		pOut.append (","); //$NON-NLS-1$
 		fCodeModel.serialize(pOut);
 		if (fAxis != null) {
 			pOut.append (","); //$NON-NLS-1$
 			fAxis.serialize(pOut);
+		}
+		if (fArgument != null) {
+			pOut.append (","); //$NON-NLS-1$
+			fArgument.serialize(pOut);
 		}
 		pOut.append (")"); //$NON-NLS-1$
 	}

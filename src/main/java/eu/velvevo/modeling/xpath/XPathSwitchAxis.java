@@ -28,7 +28,7 @@ public class XPathSwitchAxis extends ZXPath {
    protected Expression fAxis = null;
    
    public void checkNumberArgs (int pArgNum) throws WrongNumberArgsException {
-      if (pArgNum > 2) throw new WrongNumberArgsException ("1 or 2");
+      if (pArgNum > 2 || pArgNum < 1) throw new WrongNumberArgsException ("1 or 2");
    }
    
    public void setArg (Expression pArg, int pArgNum) throws WrongNumberArgsException {

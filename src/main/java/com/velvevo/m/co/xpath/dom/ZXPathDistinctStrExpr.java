@@ -58,9 +58,12 @@ public class ZXPathDistinctStrExpr extends ZXPath {
         // The key expression is evaluated with each node as the current node. The pop must follow
         // every push.
         pXPathCtx.pushCurrentNode(vNode);
-        String vKey = fArgKeyExpr.execute(pXPathCtx).str();
-        vValues.put(vKey, vNode);
-        pXPathCtx.popCurrentNode();
+        try {
+          String vKey = fArgKeyExpr.execute(pXPathCtx).str();
+          vValues.put(vKey, vNode);
+        } finally {
+          pXPathCtx.popCurrentNode();
+        }
         vNode = vIt.nextNode();
       }
       // Releases the iterator once the traversal is finished.

@@ -226,12 +226,12 @@ public class JsSerializer extends TextSerializer{
 
     @Override
     public void breakLine () throws IOException {
-      printText("\\n");
+      fSub.printText("\\n");
     }
 
     @Override
     public void breakLine (boolean pPreserveSpace) throws IOException {
-      printText("\\n");
+      fSub.printText("\\n");
     }
   }
 
@@ -728,9 +728,9 @@ public class JsSerializer extends TextSerializer{
     // Pas de clé à écrire
     if (pKey == null) { return; }
 
-    // \w means ASCII letters, digits and underscore. For example, key "ab_1" is written bare as
-    // ab_1:, while "a-b" is written quoted as "a-b":. A key starting with a digit such as "1x"
-    // also stays bare.
+    // A bare key is an ASCII letter or underscore followed by \w chars (ASCII letters, digits and
+    // underscore). For example, key "ab_1" is written bare as ab_1:, while "a-b" is written quoted
+    // as "a-b":. A key starting with a digit such as "1x" is quoted too.
     if (sJsKey.matcher(pKey).matches()) {
       _JsPrinter.printText(pKey);
       _JsPrinter.printText(':');
@@ -743,7 +743,7 @@ public class JsSerializer extends TextSerializer{
 
   }
 
-  protected static Pattern sJsKey = Pattern.compile("^[\\w]+$");
+  protected static Pattern sJsKey = Pattern.compile("^[a-zA-Z_][\\w]*$");
 
   protected void setFormat (ElementStateJs pStates, Attributes pAtts) {
     String vFormat = pAtts.getValue(ATT_format);
