@@ -82,7 +82,7 @@ public class TfmFlashProps extends TfmBase {
         vXmlWriter.writeAttribute("hasVideo", String.valueOf(vFlvHeader.getHasVideo()));
         vXmlWriter.writeAttribute("duration", String.valueOf(vFlvHeader.getDuration()));
         vXmlWriter.writeAttribute("audioCodec", vFlvHeader.getAudioCodec());
-        vXmlWriter.writeAttribute("audioSampleRate", String.valueOf(vFlvHeader.getAudioCodec()));
+        vXmlWriter.writeAttribute("audioSampleRate", String.valueOf(vFlvHeader.getAudioSampleRate()));
         vXmlWriter.writeAttribute("audioSampleSize", String.valueOf(vFlvHeader.getAudioSampleSize()));
         vXmlWriter.writeAttribute("audioType", vFlvHeader.getAudioType());
         vXmlWriter.writeAttribute("videoCodec", vFlvHeader.getVideoCodec());

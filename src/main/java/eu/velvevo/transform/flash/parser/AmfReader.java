@@ -122,7 +122,8 @@ public class AmfReader {
    * @return renvoie la chaine de caractères longue décodée
    */
   public String readLongString() {
-    return readString();
+    int length = (int) fCoder.readWord(4, false);
+    return fCoder.readString(length);
   }
 
   /**
