@@ -281,6 +281,10 @@ public class ExecFrameWebSocket extends ExecFrameBase implements IExecFrameWebSo
     // do not break the loop.
     for (ScEndPoint vEndPoint : fClIdMap.values()) {
       IUser vUser = vUniv.getUser(vEndPoint.getAccount());
+      if (vUser == null) {// An account that no longer exists has no permission
+        vEndPoint.close(CloseReason.CloseCodes.GOING_AWAY, "Server maintenance");
+        continue;
+      }
       if (vUser.isSuperAdmin()) {// Le superAdmin conserve sa connexion quoi qu'il arrive
         continue;
       }

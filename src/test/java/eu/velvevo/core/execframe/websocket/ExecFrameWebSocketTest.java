@@ -67,6 +67,17 @@ class ExecFrameWebSocketTest extends WsTestBase {
   }
 
   @Test
+  void maintenanceClosesClientsOfADeletedAccount(@TempDir Path pTmp) throws Exception {
+    startServer(copySampleConfig(pTmp, "<universe code=\"main\">", "<universe code=\"main\"><user account=\"gone\"/>"));
+    SvcToken<String> vTokens = (SvcToken<String>) wsFrame().getUniverse().getService("token");
+    WsClient vGone = connect(ORIGIN, "tk=" + vTokens.newToken("gone") + "&clId=c1");
+    waitClients(1);
+    assertTrue(get("/admin/batch", "param", "<importUsers><delete>gone</delete></importUsers>").body().contains("status=\"Finished\""));
+    assertEquals(200, get("/admin/maintenance", "cdaction", "SetMaintenanceMode", "param", "Back soon").statusCode());
+    assertEquals(CloseReason.CloseCodes.GOING_AWAY, vGone.fClosed.get(5, TimeUnit.SECONDS).getCloseCode());
+  }
+
+  @Test
   void stopClosesEveryClient() throws Exception {
     startServer(SAMPLE_CONFIG);
     WsClient vClient1 = connect(ORIGIN, "tk=" + token() + "&clId=c1");
