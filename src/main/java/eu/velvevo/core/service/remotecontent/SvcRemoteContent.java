@@ -224,9 +224,13 @@ public class SvcRemoteContent extends SvcBase implements ISvcRemoteContent {
               }
             }
           }
+          // If every transform in the chain was null, vLastDst is still null here and the first
+          // source carries over untransformed.
+          if (vLastDst == null) {
+            return vFirstSrc;
+          }
           // The last output file is handed to an auto-deleting stream and is not queued for
-          // deletion. If every transform in the chain was null, vLastDst is still null here and
-          // the mime type is null.
+          // deletion. If the last transform of the chain was null, the mime type is null.
           return new SrcNodeOneShot(new FileInputStreamAutoDelete(vLastDst), vLastDst.length(), System.currentTimeMillis(),
               vTfm != null ? vTfm.getMimeType(pTransformParams.getLastTransform()) : null);
         } catch (final Exception e) {

@@ -123,6 +123,15 @@ class SvcRemoteContentTest extends ServerTestBase {
   }
 
   @Test
+  void getContentWithoutAnyTransformOfTheChain() throws Exception {
+    startServer(SAMPLE_CONFIG);
+    ISrcNode vNode = ((SvcRemoteContent) getUniverse().getService("remoteContent")).getContent(fRemoteBase + "/hello", false, TfmParams.newTfmParamsOfType("noSuchType"));
+    try (InputStream vIn = vNode.newInputStream(false)) {
+      assertEquals("Hello /hello", new String(vIn.readAllBytes()));
+    }
+  }
+
+  @Test
   void unknownActionAndBadUrls() throws Exception {
     startServer(SAMPLE_CONFIG);
     assertEquals(500, call("NoSuchAction", "urls", "[]").statusCode());
