@@ -47,11 +47,12 @@ public class MimeMgr {
         if(pContentType.length() == vIdx){
           return pDefault;
         }
-        // The value ends at the first space after it, and at the first ";" only when there is no
-        // space. With neither, it runs to the end.
+        // The value ends at the first space or ";" after it, whichever comes first. With neither,
+        // it runs to the end.
         int vIdxEnd = pContentType.indexOf(" ", vIdx);
-        if(vIdxEnd < 0){
-          vIdxEnd = pContentType.indexOf(";", vIdx);
+        int vIdxSemi = pContentType.indexOf(";", vIdx);
+        if(vIdxEnd < 0 || (vIdxSemi >= 0 && vIdxSemi < vIdxEnd)){
+          vIdxEnd = vIdxSemi;
         }
         if(vIdxEnd < 0){
           return pContentType.substring(vIdx);
@@ -90,7 +91,7 @@ public class MimeMgr {
       int vIdx = pUrl.lastIndexOf('.', vIdxQs);
       if (vIdx >= 0) {
         int vSlash = pUrl.indexOf('/', vIdx + 1);
-        if (vSlash < 0) {
+        if (vSlash < 0 || vSlash > vIdxQs) {
           return pUrl.substring(vIdx, vIdxQs);
         }
       }
@@ -110,7 +111,7 @@ public class MimeMgr {
       int vIdx = pUrl.lastIndexOf('.', vIdxQs);
       if (vIdx >= 0) {
         int vSlash = pUrl.indexOf('/', vIdx + 1);
-        if (vSlash < 0) {
+        if (vSlash < 0 || vSlash > vIdxQs) {
           return pUrl.substring(vIdx + 1, vIdxQs);
         }
       }

@@ -14,6 +14,8 @@ class MimeMgrTest {
     assertEquals("image/png", vMgr.searchMimeFromExt("png"));
     assertEquals("text/css", vMgr.searchMimeFromUrl("http://h/a.b/style.min.css?v=1"));
     assertNull(vMgr.searchMimeFromUrl("http://h/a.b/noext"));
+    assertEquals("text/css", vMgr.searchMimeFromUrl("http://h/style.css?from=a/b"));
+    assertEquals("css", MimeMgr.extractLastExtFromUrlNoPoint("http://h/style.css?from=a/b"));
     assertEquals("htm", vMgr.searchExtFromContentType("text/html; charset=UTF-8"));
     assertEquals("utf-8", MimeMgr.extractCharsetFromContentType("text/html; charset=UTF-8", null));
   }
