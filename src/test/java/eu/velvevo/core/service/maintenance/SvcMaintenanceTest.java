@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.http.HttpResponse;
 
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +37,12 @@ class SvcMaintenanceTest extends ServerTestBase {
     assertEquals(204, get("/admin/maintenance", "cdaction", "SetMaintenanceMode", "param", "").statusCode());
     assertEquals(204, get("/web/maintenance").statusCode());
     assertEquals(200, get("/web/quit", "cdaction", "KeepAlive").statusCode());
+  }
+
+  @Test
+  void servletKeepsItsConfig() throws Exception {
+    ServletContextHandler vContext = (ServletContextHandler) fServer.getHandler();
+    assertEquals("main~web~maintenance", vContext.getServletHandler().getServlet("main~web~maintenance").getServlet().getServletConfig().getServletName());
   }
 
   @Test
