@@ -29,6 +29,10 @@ public class SingleServiceServlet extends UniverseServletBase {
   @Override
   public void init(ServletConfig pConfig) throws ServletException {
     super.init(pConfig);
+    // Every request goes through the execframe, so the optional ExecFrameCode is required here.
+    if (fExecFrame == null) {
+      throw new ScException("Servlet '" + pConfig.getServletName() + "' needs the init parameter '" + INITPARAM_KEY_ExecFrameCode + "'.");
+    }
     // An injected service takes precedence, and SvcCode is then never read.
     if (fService != null) {
       return;

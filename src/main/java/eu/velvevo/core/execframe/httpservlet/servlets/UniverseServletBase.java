@@ -49,8 +49,8 @@ public abstract class UniverseServletBase extends ServletBase {
 
   /**
    * Authenticates the request and sets the thread user. A null return tells the caller to stop,
-   * because the maintenance response has already been written. pBuildFailedResp is passed through
-   * to the auth connector.
+   * because the maintenance response has already been written and the session closed.
+   * pBuildFailedResp is passed through to the auth connector.
    */
   protected IUser xOpenAuthSession(HttpServletRequest pRequest, HttpServletResponse pResponse, IExecFrameHttpServlet pExecFrame, boolean pBuildFailedResp) throws Exception {
     IAuthConnector vAuthConnector = pExecFrame.getAuthConnector();
@@ -80,6 +80,10 @@ public abstract class UniverseServletBase extends ServletBase {
       // try-with-resources closes the writer, which ends the body.
       try (Writer vW = SenderHttpResponseBase.getWriterUTF8(pResponse)) {
         new JsonSerializer(vW).startObject().key("maintenanceMsg").val(vMaintenance.fMsg).endObject();
+      }
+      // The caller gets no user to close the session with, so it is closed here.
+      if (vUser != null) {
+        xCloseAuthSession(vUser, pRequest, pResponse, pExecFrame);
       }
       return null;
     }
@@ -150,7 +154,7 @@ public abstract class UniverseServletBase extends ServletBase {
       fUniverse = xLookForUniverse(fUniverseCode);
       fExecFrame = xLookForExecFrame(fUniverse);
     } catch (Exception e) {
-      LogMgr.publishException(e, "Init servlet failed : " + pConfig.getServletName());
+      throw LogMgr.wrapMessage(e, "Init servlet failed : " + pConfig.getServletName());
     }
   }
 }
