@@ -59,6 +59,7 @@ public class HttpRCSpi extends RemoteContentSpi {
           if (SvcRemoteContent.sTrace.isEnabled()) {
             SvcRemoteContent.sTrace.publishError(vError);
           }
+          vConn.disconnect();
           throw new TransformVolatileException(vError);
         }
         int vSt = vConn.getResponseCode();
@@ -119,6 +120,7 @@ public class HttpRCSpi extends RemoteContentSpi {
           return new SrcNodeOneShot(vInputStream, vContentLength, vLastUpdt, vContentType);
         }
       } catch (FileNotFoundException e) {
+        vConn.disconnect();
         final String vError = "Remote content not found (404) : " + pUrl;
         if (SvcRemoteContent.sTrace.isEnabled()) {
           SvcRemoteContent.sTrace.publishDebug(vError);
