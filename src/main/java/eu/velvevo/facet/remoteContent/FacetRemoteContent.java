@@ -151,11 +151,12 @@ public class FacetRemoteContent extends Facet {
       if (vSb.length() > 0) {
         URI vUri = new URI(vLocation);
         String vQueryString = vUri.getQuery();
+        // The scheme-specific part already ends with the query, if any: the new entries follow it.
         if (vQueryString != null) {
           vSb.insert(0, '&');
-          vSb.insert(0, vQueryString);
+        } else {
+          vSb.insert(0, '?');
         }
-        vSb.insert(0, '?');
         vSb.insert(0, vUri.getSchemeSpecificPart());
         vUri = new URI(vUri.getScheme(), vSb.toString(), vUri.getFragment());
         vLocation = vUri.toASCIIString();
