@@ -9,14 +9,7 @@ public interface ILogMsg {
     Error, Warning, Info, Debug
   }
 
-  public LogType getLogType();
-
-  /**
-   * The type of the message, as getLogType.
-   */
-  public default LogType getMsgType() {
-    return getLogType();
-  }
+  public LogType getMsgType();
 
   /**
    * @param pWithStack adds the stack trace of the first exception.

@@ -35,7 +35,7 @@ public class LogMgr {
     }
 
     @Override
-    public LogType getLogType() {
+    public LogType getMsgType() {
       return fType;
     }
 
@@ -123,7 +123,7 @@ public class LogMgr {
   }
 
   public static void publishMessage(ILogMsg pMsg) {
-    publish(pMsg.getLogType(), pMsg.readAsTextFormat(true));
+    publish(pMsg.getMsgType(), pMsg.readAsTextFormat(true));
   }
 
   public static void publishTrace(String pFormat, Object... pArgs) {
