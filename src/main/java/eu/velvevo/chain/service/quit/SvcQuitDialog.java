@@ -1,5 +1,7 @@
 package eu.velvevo.chain.service.quit;
 
+import javax.servlet.http.HttpServletResponse;
+
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.SvcDialogBase;
@@ -14,7 +16,7 @@ public class SvcQuitDialog extends SvcDialogBase {
   /**
    * One shared 200 status is returned for every action, including unknown ones.
    */
-  public static Object sPageResultat = new HttpRespSimpleStatus(200);
+  public static Object sPageResultat = new HttpRespSimpleStatus(HttpServletResponse.SC_OK);
 
   public SvcQuitDialog(SvcQuit pService) {
     super(pService);
