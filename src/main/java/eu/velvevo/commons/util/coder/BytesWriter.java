@@ -253,7 +253,7 @@ public class BytesWriter {
     // vDiff. The recursive call then fits exactly, so the recursion never goes more than one level
     // deep. The slot must lie before fPosition, because the move covers [pOffset + pFixedBytes,
     // fPosition).
-    if (vLen > 127) {// Longueur qui n'aura pas de place dans les fixedBytes octets imposé.
+    if (vLen > DYNAMICLENGTH_MAX_FOR_1_BYTE) {// Longueur qui n'aura pas de place dans les fixedBytes octets imposé.
       final int vBytesNeeded = getBytesForDynLength(pLength);// Evaluation de la longueur en nombre d'octet
       final int vDiff = vBytesNeeded - pFixedBytes;// nombre d'octets que vont nécessité la longueur de plus par rapport au nombre d'octets imposé.
       // Space is ensured before the copy because growing may replace fBuffer. System.arraycopy
