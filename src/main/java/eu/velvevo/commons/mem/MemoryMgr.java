@@ -96,7 +96,7 @@ public class MemoryMgr extends Thread {
               // Less free memory allows higher priorities. This is long division: with unscaled
               // thresholds, 25,500,000 free gives 24,500,000*9/49,000,000 = 4, so the max priority
               // is 6.
-              vMaxPriority = 10 - (int) Math.round((vFreeMem - (long) sThresholdFreeMemPriority10) * 9l / (sThresholdFreeMemPriority1 - (long) sThresholdFreeMemPriority10));
+              vMaxPriority = 10 - Math.round((vFreeMem - (long) sThresholdFreeMemPriority10) * 9l / (sThresholdFreeMemPriority1 - (long) sThresholdFreeMemPriority10));
               if (vMaxPriority < 1) {
                 vMaxPriority = 1;
               }
