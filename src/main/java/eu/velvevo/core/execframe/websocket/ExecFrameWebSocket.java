@@ -288,7 +288,7 @@ public class ExecFrameWebSocket extends ExecFrameBase implements IExecFrameWebSo
       if (vUser.isSuperAdmin()) {// Le superAdmin conserve sa connexion quoi qu'il arrive
         continue;
       }
-      IRolesCurrentUser vUserRoles = (IRolesCurrentUser) vUser.getAdapted(IRolesCurrentUser.class);
+      IRolesCurrentUser vUserRoles = vUser.getAdapted(IRolesCurrentUser.class);
       // Users without a roles adapter, or with the permission, stay connected; all others are
       // closed with GOING_AWAY.
       if (vUserRoles == null || vUniv.getExtPoints().hasPermission(pPerm, RolesSet.getRoles(vUserRoles))) {
