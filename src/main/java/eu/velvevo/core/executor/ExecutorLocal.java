@@ -129,7 +129,7 @@ public class ExecutorLocal implements IExecutorInternal, IScheduler {
     // IJobFinder and IJobExecutorFreezable come from the storage, null if it lacks them.
     // IScheduler is offered only when the storage can schedule, because scheduleJob depends on
     // that.
-    if(pInterface == IJobFinder.class) return (T) fJobStorage.getAdapted(pInterface);
+    if(pInterface == IJobFinder.class) return fJobStorage.getAdapted(pInterface);
     if(pInterface == IScheduler.class) {
       // Dans le cas ou le storage est lui même adapté à {@link IJobScheduler} on délèguera les appels de {@link #scheduleJob} à celui ci.
       if(fJobStorage.getAdapted(IJobScheduler.class) != null) return (T) this;
@@ -162,10 +162,10 @@ public class ExecutorLocal implements IExecutorInternal, IScheduler {
   public IJobHandler scheduleJob(IJob pJob, long pStartTime, Map<String, Object> pOptions) {
     IUser vUser = ThreadUser.getUser();
     String vAccount = vUser != null ? vUser.getAccount() : null;
-    // The cast target is non-null only when this was reached through getAdapted(IScheduler.class).
+    // The storage's scheduler is non-null only when this was reached through getAdapted(IScheduler.class).
     // The schedule() result is not checked.
     IJobHandlerInternal vHandler = fJobStorage.newJobHandler(pJob, pOptions, vAccount);
-    ((IJobScheduler) fJobStorage.getAdapted(IJobScheduler.class)).schedule(vHandler, pStartTime);
+    fJobStorage.getAdapted(IJobScheduler.class).schedule(vHandler, pStartTime);
     return vHandler;
   }
 
