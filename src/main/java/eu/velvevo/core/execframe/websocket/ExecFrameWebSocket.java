@@ -213,12 +213,12 @@ public class ExecFrameWebSocket extends ExecFrameBase implements IExecFrameWebSo
     fAuthConnector = pAuthConnector;
   }
 
-  public void setPublicServicePath(String newUrlServletService) {
-    fPublicServicePath = newUrlServletService;
+  public void setPublicServicePath(String pPublicServicePath) {
+    fPublicServicePath = pPublicServicePath;
   }
 
-  public void setServletMapping(String newUrlServletService) {
-    fServletMapping = newUrlServletService;
+  public void setServletMapping(String pServletMapping) {
+    fServletMapping = pServletMapping;
   }
 
   public void setPublicRootUrl(String pPublicRootUrl) {
