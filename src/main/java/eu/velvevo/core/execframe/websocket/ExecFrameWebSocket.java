@@ -261,7 +261,7 @@ public class ExecFrameWebSocket extends ExecFrameBase implements IExecFrameWebSo
       // Servlet factice enregistré sur le mapping de l'endpoint websocket
       ServletRegistration.Dynamic vServlet = pServletContext.addServlet(getUniverse().getUniverseCode() + "~" + getCode() + "~ServletFakeForWs", new HttpServlet() {
       });
-      vServlet.addMapping(new String[] { fServletMapping });
+      vServlet.addMapping(fServletMapping);
       ServerEndpointConfig.Builder vConfigBd = ServerEndpointConfig.Builder.create(ScEndPoint.class, fServletMapping);
       vConfigBd.configurator(new EndpointConfigurator());
       vWsContainer.addEndpoint(vConfigBd.build());
