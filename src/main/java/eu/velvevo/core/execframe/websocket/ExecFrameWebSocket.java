@@ -213,12 +213,12 @@ public class ExecFrameWebSocket extends ExecFrameBase implements IExecFrameWebSo
     fAuthConnector = pAuthConnector;
   }
 
-  public void setPublicServicePath(String newUrlServletService) {
-    fPublicServicePath = newUrlServletService;
+  public void setPublicServicePath(String pPublicServicePath) {
+    fPublicServicePath = pPublicServicePath;
   }
 
-  public void setServletMapping(String newUrlServletService) {
-    fServletMapping = newUrlServletService;
+  public void setServletMapping(String pServletMapping) {
+    fServletMapping = pServletMapping;
   }
 
   public void setPublicRootUrl(String pPublicRootUrl) {
@@ -261,7 +261,7 @@ public class ExecFrameWebSocket extends ExecFrameBase implements IExecFrameWebSo
       // Servlet factice enregistré sur le mapping de l'endpoint websocket
       ServletRegistration.Dynamic vServlet = pServletContext.addServlet(getUniverse().getUniverseCode() + "~" + getCode() + "~ServletFakeForWs", new HttpServlet() {
       });
-      vServlet.addMapping(new String[] { fServletMapping });
+      vServlet.addMapping(fServletMapping);
       ServerEndpointConfig.Builder vConfigBd = ServerEndpointConfig.Builder.create(ScEndPoint.class, fServletMapping);
       vConfigBd.configurator(new EndpointConfigurator());
       vWsContainer.addEndpoint(vConfigBd.build());
@@ -288,7 +288,7 @@ public class ExecFrameWebSocket extends ExecFrameBase implements IExecFrameWebSo
       if (vUser.isSuperAdmin()) {// Le superAdmin conserve sa connexion quoi qu'il arrive
         continue;
       }
-      IRolesCurrentUser vUserRoles = (IRolesCurrentUser) vUser.getAdapted(IRolesCurrentUser.class);
+      IRolesCurrentUser vUserRoles = vUser.getAdapted(IRolesCurrentUser.class);
       // Users without a roles adapter, or with the permission, stay connected; all others are
       // closed with GOING_AWAY.
       if (vUserRoles == null || vUniv.getExtPoints().hasPermission(pPerm, RolesSet.getRoles(vUserRoles))) {
