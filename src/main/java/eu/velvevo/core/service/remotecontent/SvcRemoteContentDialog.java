@@ -48,7 +48,7 @@ public class SvcRemoteContentDialog extends SvcDialogBase {
   protected List<String> fMigratedUrls;
   protected Boolean[] fReachableUrls;
   protected Map<String, Object> fTestedUrls;
-  protected List<String> fAlliasedUrls;
+  protected List<String> fAliasedUrls;
   /**
    * When set, fPageResult replaces the declared dialog result in getDialogResult.
    */
@@ -127,9 +127,9 @@ public class SvcRemoteContentDialog extends SvcDialogBase {
         fMigratedUrls.add(getService().migrateUrl(fParamUrls.get(i)));
       }
     } else if (CDACTION_AliasUrls.equals(vCdAction)) {
-      fAlliasedUrls = new ArrayList<>(fParamUrls.size());
+      fAliasedUrls = new ArrayList<>(fParamUrls.size());
       for (int i = 0; i < fParamUrls.size(); i++) {
-        fAlliasedUrls.add(getService().aliasUrl(fParamUrls.get(i)));
+        fAliasedUrls.add(getService().aliasUrl(fParamUrls.get(i)));
       }
     } else if (CDACTION_TestUrls.equals(vCdAction)) {
       fTestedUrls = new HashMap<>(fParamUrlsToTest.size());
@@ -201,7 +201,7 @@ public class SvcRemoteContentDialog extends SvcDialogBase {
   }
 
   public List<String> getAliasedUrls() {
-    return fAlliasedUrls;
+    return fAliasedUrls;
   }
 
   /**
