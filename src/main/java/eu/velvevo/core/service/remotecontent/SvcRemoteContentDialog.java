@@ -145,29 +145,29 @@ public class SvcRemoteContentDialog extends SvcDialogBase {
 
         final Map<String, Object> vMapResp = new HashMap<>(2);
         vMapResp.put("status", vHttpResp.getStatus());
-        final Map<String, Object> VHeadersMap = new HashMap<>();
+        final Map<String, Object> vHeadersMap = new HashMap<>();
         final CouplesObjectObject<String, String> vHeaders = vHttpResp.getHeaders();
         for (int i = 0; i < vHeaders.size(); i++) {
           final String vKey = vHeaders.getKeyByIndex(i);
           if (vKey != null) {
             // getValuesByKey returns every value for a name, so each header name is handled once
             // only. A single value is stored as a String, and several values as a List.
-            if (!VHeadersMap.containsKey(vKey)) {
+            if (!vHeadersMap.containsKey(vKey)) {
               String[] vValues = vHeaders.getValuesByKey(vKey);
               if (vValues.length == 1) {
-                VHeadersMap.put(vKey, vValues[0]);
+                vHeadersMap.put(vKey, vValues[0]);
               } else {
                 final List<String> vValuesList = new ArrayList<>(vValues.length);
                 for (final String vValue : vValues) {
                   vValuesList.add(vValue);
                 }
-                VHeadersMap.put(vKey, vValuesList);
+                vHeadersMap.put(vKey, vValuesList);
               }
             }
           }
         }
 
-        vMapResp.put("headers", VHeadersMap);
+        vMapResp.put("headers", vHeadersMap);
         // Results are keyed by URL, so two tests of the same URL with different methods keep only
         // the last one.
         fTestedUrls.put(vTest.get("url"), vMapResp);
