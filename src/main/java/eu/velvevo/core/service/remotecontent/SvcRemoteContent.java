@@ -10,7 +10,6 @@ import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.log.TraceMgr;
 import eu.velvevo.commons.log.TracePoint;
 import eu.velvevo.commons.stream.StreamUtils;
-import eu.velvevo.commons.util.collections.IPredicate;
 import eu.velvevo.commons.util.lang.FileUtils;
 import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.commons.util.net.UrlPredicates;
@@ -515,7 +514,7 @@ public class SvcRemoteContent extends SvcBase implements ISvcRemoteContent {
     if (fProviderList.isEmpty()) {
       final HttpRCSpi vSpi = new HttpRCSpi();
       // Par défaut, refuser les adresses locales et privées.
-      vSpi.fPredicate = (IPredicate) new UrlPredicates.InetAddrMatcher().setIpLocal(Boolean.FALSE).setIpPrivate(Boolean.FALSE);
+      vSpi.fPredicate = new UrlPredicates.InetAddrMatcher().setIpLocal(Boolean.FALSE).setIpPrivate(Boolean.FALSE);
       fProviderList.add(vSpi);
     }
     // Every provider is linked after the default one is added, so the default is initialised too.
