@@ -114,7 +114,7 @@ public class ImportUsersTask extends TaskBase {
 			}
 
 			// Récupération de l'adapter employé pour la mise à jour des utilisateurs
-			IUsersUpdater vUserUpdater =  (IUsersUpdater)vUserMgr.getAdapted(IUsersUpdater.class);
+			IUsersUpdater vUserUpdater =  vUserMgr.getAdapted(IUsersUpdater.class);
 			
 			// Proprietes des utilisateurs à mettre à jour ou créer
 			if (fCreateOrUpdates != null) {
@@ -141,7 +141,7 @@ public class ImportUsersTask extends TaskBase {
 			// if it passes the filters.
 			if (fDisableAll != null) {
 				// Récupération de l'adapter employé pour la consultation des utilisateurs
-				IUsersBrowser vUserBrowser =  (IUsersBrowser)vUserMgr.getAdapted(IUsersBrowser.class);
+				IUsersBrowser vUserBrowser =  vUserMgr.getAdapted(IUsersBrowser.class);
 				
 				IUser.EUserType vFilterType = fDisableAll.equals("all") ? null : IUser.EUserType.valueOf(fDisableAll);
 				Map<String, Object> vProps = new HashMap<String, Object>();

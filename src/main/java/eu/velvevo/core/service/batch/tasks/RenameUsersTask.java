@@ -77,7 +77,7 @@ public class RenameUsersTask extends TaskBase {
 			}
 
 			// Récupération de l'adapter employé pour le renommage des utilisateurs
-			IUsersRenamable vUsersRenamable =  (IUsersRenamable)vUserMgr.getAdapted(IUsersRenamable.class);
+			IUsersRenamable vUsersRenamable =  vUserMgr.getAdapted(IUsersRenamable.class);
 			// The whole plan is passed in one call. An empty plan is passed as is.
 			vUsersRenamable.renameUsers(fRenamingPlan);
 		} catch (Exception e) {

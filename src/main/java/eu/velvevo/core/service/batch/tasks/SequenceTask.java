@@ -32,7 +32,7 @@ public class SequenceTask extends TaskBase {
 
 	@Override
 	protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
-		fSubTasks.add(((SvcBatch) fInitDialog.getService()).startTask(this, fInitDialog, pUri, pLocalName, pQName, pAttributes));
+		fSubTasks.add(fInitDialog.getService().startTask(this, fInitDialog, pUri, pLocalName, pQName, pAttributes));
 		return true;
 	}
 
