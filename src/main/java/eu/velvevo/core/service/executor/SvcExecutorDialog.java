@@ -123,7 +123,7 @@ public class SvcExecutorDialog extends SvcDialogBase {
     } else if (CDACTION_ScheduleJob.equals(vCdAction)) {
       if (vEnhanced) getUniverse().checkPermission(SvcExecutor_Perms.ScheduleJob);
       fJobHandler = vExecutor.getJobById(fParamJobId);
-      if (fJobHandler != null) ((IJobScheduler) getService().getJobStorage().getAdapted(IJobScheduler.class)).schedule((IJobHandlerInternal) fJobHandler, fParamPlannedDate);
+      if (fJobHandler != null) getService().getJobStorage().getAdapted(IJobScheduler.class).schedule((IJobHandlerInternal) fJobHandler, fParamPlannedDate);
     } else if (CDACTION_DeleteJob.equals(vCdAction)) {
       if (vEnhanced) getUniverse().checkPermission(SvcExecutor_Perms.DeleteJob);
       fJobHandler = vExecutor.getJobById(fParamJobId);
