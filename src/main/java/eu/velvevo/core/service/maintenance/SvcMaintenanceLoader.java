@@ -25,7 +25,7 @@ public class SvcMaintenanceLoader extends SvcLoaderBase {
       IService vSvc = fUniverse.getService(vCode);
       if((vSvc instanceof SvcMaintenance) == false) {
         fCurrentService = new SvcMaintenance();
-        ((SvcMaintenance) fCurrentService).declareInUniverse(fUniverse, vCode);
+        fCurrentService.declareInUniverse(fUniverse, vCode);
       } else {
         fCurrentService = (SvcMaintenance) vSvc;
       }
