@@ -21,7 +21,7 @@ import eu.velvevo.core.service.remotecontent.spi.ScDepotRCSpi;
 import eu.velvevo.src.transform.TransformVolatileException;
 
 /**
- * The rules under the jobs: provider order, redirects, refused addresses, live links.
+ * The rules under the actions: provider order, redirects, refused addresses, live links.
  */
 class RemoteContentRulesTest {
 

@@ -23,7 +23,7 @@ import eu.velvevo.core.universe.IUniverse;
 import eu.velvevo.src.transform.TfmParams;
 
 /**
- * The jobs of the remote content service, on the sample config, against a server on loopback that
+ * The actions of the remote content service, on the sample config, against a server on loopback that
  * the setting velvevo.remoteContent.hosts lets it reach.
  */
 class SvcRemoteContentTest extends ServerTestBase {
