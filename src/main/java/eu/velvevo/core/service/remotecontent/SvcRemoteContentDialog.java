@@ -48,7 +48,7 @@ public class SvcRemoteContentDialog extends SvcDialogBase {
   protected List<String> fMigratedUrls;
   protected Boolean[] fReachableUrls;
   protected Map<String, Object> fTestedUrls;
-  protected List<String> fAlliasedUrls;
+  protected List<String> fAliasedUrls;
   /**
    * When set, fPageResult replaces the declared dialog result in getDialogResult.
    */
@@ -127,9 +127,9 @@ public class SvcRemoteContentDialog extends SvcDialogBase {
         fMigratedUrls.add(getService().migrateUrl(fParamUrls.get(i)));
       }
     } else if (CDACTION_AliasUrls.equals(vCdAction)) {
-      fAlliasedUrls = new ArrayList<>(fParamUrls.size());
+      fAliasedUrls = new ArrayList<>(fParamUrls.size());
       for (int i = 0; i < fParamUrls.size(); i++) {
-        fAlliasedUrls.add(getService().aliasUrl(fParamUrls.get(i)));
+        fAliasedUrls.add(getService().aliasUrl(fParamUrls.get(i)));
       }
     } else if (CDACTION_TestUrls.equals(vCdAction)) {
       fTestedUrls = new HashMap<>(fParamUrlsToTest.size());
@@ -145,29 +145,29 @@ public class SvcRemoteContentDialog extends SvcDialogBase {
 
         final Map<String, Object> vMapResp = new HashMap<>(2);
         vMapResp.put("status", vHttpResp.getStatus());
-        final Map<String, Object> VHeadersMap = new HashMap<>();
+        final Map<String, Object> vHeadersMap = new HashMap<>();
         final CouplesObjectObject<String, String> vHeaders = vHttpResp.getHeaders();
         for (int i = 0; i < vHeaders.size(); i++) {
           final String vKey = vHeaders.getKeyByIndex(i);
           if (vKey != null) {
             // getValuesByKey returns every value for a name, so each header name is handled once
             // only. A single value is stored as a String, and several values as a List.
-            if (!VHeadersMap.containsKey(vKey)) {
+            if (!vHeadersMap.containsKey(vKey)) {
               String[] vValues = vHeaders.getValuesByKey(vKey);
               if (vValues.length == 1) {
-                VHeadersMap.put(vKey, vValues[0]);
+                vHeadersMap.put(vKey, vValues[0]);
               } else {
                 final List<String> vValuesList = new ArrayList<>(vValues.length);
                 for (final String vValue : vValues) {
                   vValuesList.add(vValue);
                 }
-                VHeadersMap.put(vKey, vValuesList);
+                vHeadersMap.put(vKey, vValuesList);
               }
             }
           }
         }
 
-        vMapResp.put("headers", VHeadersMap);
+        vMapResp.put("headers", vHeadersMap);
         // Results are keyed by URL, so two tests of the same URL with different methods keep only
         // the last one.
         fTestedUrls.put(vTest.get("url"), vMapResp);
@@ -201,7 +201,7 @@ public class SvcRemoteContentDialog extends SvcDialogBase {
   }
 
   public List<String> getAliasedUrls() {
-    return fAlliasedUrls;
+    return fAliasedUrls;
   }
 
   /**
