@@ -8,7 +8,7 @@ import eu.velvevo.wsp.pack.Pack_Perms;
 public interface SvcAdminPack_Perms {
     
   IPermission 
-    DownloadPack = PermissionMgr.GLOBAL.getOrCreate("dialog.adminPack#DownloadPack", Pack_Perms.dowload_wspPack, IUser.PERM_APPLY_ON),
+    DownloadPack = PermissionMgr.GLOBAL.getOrCreate("dialog.adminPack#DownloadPack", Pack_Perms.download_wspPack, IUser.PERM_APPLY_ON),
     ListPacks = PermissionMgr.GLOBAL.getOrCreate("dialog.adminPack#ListPacks", Pack_Perms.list_wspPacks, IUser.PERM_APPLY_ON),
     InfoPack = PermissionMgr.GLOBAL.getOrCreate("dialog.adminPack#InfoPack", Pack_Perms.list_wspPacks, IUser.PERM_APPLY_ON),
     InstallPack = PermissionMgr.GLOBAL.getOrCreate("dialog.adminPack#InstallPack", Pack_Perms.install_wspPack, IUser.PERM_APPLY_ON),
