@@ -93,14 +93,14 @@ public class TryTask extends SequenceTask {
       } catch (Exception e) {
         vEndStatus = StatusTask.Failed;
         // store the rich status in the error variable, run the failed tasks, then rethrow
-        xSetErrosVar();
+        xSetErrorVar();
         runSequence(fFailedSubTasks, vEndStatus);
         throw e;
       }
       // A Failed status with no exception also runs the failed tasks. Their result is ignored, so
       // the end status stays Failed.
       if (vEndStatus == StatusTask.Failed) {
-        xSetErrosVar();
+        xSetErrorVar();
         runSequence(fFailedSubTasks, vEndStatus);
       }
     } finally {
@@ -115,7 +115,7 @@ public class TryTask extends SequenceTask {
    * Stores this task's rich status, as an XML string, in the variable named by errorVar. Checked
    * exceptions are wrapped so that run(), which declares none, can call it.
    */
-  void xSetErrosVar() {
+  void xSetErrorVar() {
     try {
       XmlWriterAppendable vXmlWriter = new XmlWriterAppendable(PoolBuffers.popStringBuilder());
       // Called before run() sets the end status, so the status attribute written here reads
