@@ -44,8 +44,8 @@ public class HWspMaster extends HWorkspaceFs {
   /** Sous race du permissionMgr de l'univers pour ce WSP. */
   protected eu.velvevo.commons.security.PermissionMgr  fPermMgr;
 
-  public HWspMaster(HRepositoryFs2 pRepository, IWspDefinition pWspDef, IWspHandler pWspHanlder) {
-    super(pRepository, pWspDef, pWspHanlder);
+  public HWspMaster(HRepositoryFs2 pRepository, IWspDefinition pWspDef, IWspHandler pWspHandler) {
+    super(pRepository, pWspDef, pWspHandler);
     fExtPoints = new SubExtPoints(pRepository.getUniverse().getExtPoints());
     fPermMgr = new PermissionMgr(pRepository.getUniverse().getPermissionMgr());
   }
