@@ -141,7 +141,7 @@ protected void xCreateWsp() {
 			if (vOpts != null) {
 				for (int i=0; i<vOpts.size(); i++) {
 					IWspTypeRef vOpt = vOpts.get (i);
-					IWspTypeRef vNewOpt = xCheckLocalAutoUdateOption(vOpt);
+					IWspTypeRef vNewOpt = xCheckLocalAutoUpdateOption(vOpt);
 					// One option needing migration cancels all updates, including options already
 					// replaced in the list.
 					if (fNeedMigration) return pWspType; // on ne met aucune mise à jour
@@ -157,7 +157,7 @@ protected void xCreateWsp() {
 		}
 	}
 
-	protected IWspTypeRef xCheckLocalAutoUdateOption (IWspTypeRef pWspOption) {
+	protected IWspTypeRef xCheckLocalAutoUpdateOption (IWspTypeRef pWspOption) {
 		try {
 			ScVersion vCurrentVersion = pWspOption.getVersion();
 			ScVersion vMinVersion = new ScVersion (vCurrentVersion);
