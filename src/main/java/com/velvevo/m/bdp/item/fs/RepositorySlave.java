@@ -42,7 +42,7 @@ public class RepositorySlave extends HRepositoryFs2 implements IWspHandlerListen
    *          Le folder où seront compilés les flux ; si vide, un sous-dossier du folder des données internes est utilisé
    */
   public void initRepos(HRepositoryFs2 pMaster, IWspProvider pWspProvider, String pInternDataFolder, String pTransfCacheFolder,
-      boolean pModeAllItensLoaded, boolean pCheckUpdateItems) throws Exception {
+      boolean pModeAllItemsLoaded, boolean pCheckUpdateItems) throws Exception {
     // The resource manager, packs and service loaders are shared with the master. Only the pack
     // manager is proxied, so packs local to this slave can sit on top of the master's.
     fReposMaster = pMaster;
@@ -54,7 +54,7 @@ public class RepositorySlave extends HRepositoryFs2 implements IWspHandlerListen
     ((PackMgrProxied) fPackMgr).setSubPackMgr(pMaster.getPackMgr());
     fWspServiceLoaders = pMaster.getWspServiceLoaders();
     fReposMaster.addWspHandlerListener(this);
-    fModeAllItemsLoaded = pModeAllItensLoaded;
+    fModeAllItemsLoaded = pModeAllItemsLoaded;
     fCheckUpdateItems = pCheckUpdateItems;
     this.fWspProvider = pWspProvider;
     pWspProvider.addWspDefListener(this, 0);
@@ -75,7 +75,7 @@ public class RepositorySlave extends HRepositoryFs2 implements IWspHandlerListen
    */
   @Override
   public void initRepos(String pInternDataFolder, IResMgr pResMgr, IPackMgr pPackMgr, String pSsOfSsFolder, IWspProvider pWspProvider,
-      String pTransfCacheFolder, boolean pModeAllItensLoaded, boolean pCheckUpdateItems) throws Exception {
+      String pTransfCacheFolder, boolean pModeAllItemsLoaded, boolean pCheckUpdateItems) throws Exception {
     // A slave must take its resources, packs and system spaces from a master, so this overload is
     // rejected.
     throw new ScException("Not allowed for a slave repos.");
@@ -110,7 +110,7 @@ public class RepositorySlave extends HRepositoryFs2 implements IWspHandlerListen
   }
 
   @Override
-  protected int xCleanupWspMasterIfNotUsed(WspHandlerMaster pWspMaster, boolean pForceImmediatly) {
+  protected int xCleanupWspMasterIfNotUsed(WspHandlerMaster pWspMaster, boolean pForceImmediately) {
     // Returns 0 and frees nothing, because the lifetime of master WSPs belongs to the master
     // repository.
     return 0;
