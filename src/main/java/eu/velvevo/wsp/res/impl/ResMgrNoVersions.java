@@ -107,7 +107,7 @@ public class ResMgrNoVersions extends ResMgr{
     if (fDelocalizedRes != null) {
       // A mapped path wins over the folder layout; system properties in it are expanded, and a
       // mapped path that does not exist falls back to root/key/lang.
-      String vPath = (String) fDelocalizedRes.getProperty(pKey);
+      String vPath = fDelocalizedRes.getProperty(pKey);
       if (vPath != null) {
         vFolderRes = new File(SystemPropsParser.replaceProps(vPath));
         if (vFolderRes.exists()) {
@@ -132,7 +132,7 @@ public class ResMgrNoVersions extends ResMgr{
     List<IRes> vResult = new ArrayList<IRes>();
     File vFolderRes = null;
     if (fDelocalizedRes != null) {
-      String vPath = (String) fDelocalizedRes.getProperty(pKey);
+      String vPath = fDelocalizedRes.getProperty(pKey);
       if (vPath != null) {
         vFolderRes = new File(SystemPropsParser.replaceProps(vPath));
         if (vFolderRes.exists()) {
@@ -165,7 +165,7 @@ public class ResMgrNoVersions extends ResMgr{
   @Override
   protected File xGetFolderContentVersion(String pKey, String pLang, ScVersion pVersion) {
     if (fDelocalizedRes != null) {
-      String vPath = (String) fDelocalizedRes.getProperty(pKey);
+      String vPath = fDelocalizedRes.getProperty(pKey);
       if (vPath != null) {
         return new File(SystemPropsParser.replaceProps(vPath));
       }
