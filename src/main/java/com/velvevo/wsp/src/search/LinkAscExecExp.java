@@ -30,7 +30,7 @@ public class LinkAscExecExp extends LinkExecExpBase {
   @Override
   protected void xAddLinks(SortedSet<ISearchResultRow.ISearchResultRowInternal> pListResult, WspSrcNodeItem pStart, boolean pIsFromWspImpl, ISearchContext.ISearchContextInternal pContext) {
     // Recursively adds the items pointing to pStart; recursion stops on items already in the result.
-    XItemCache vItemCache = ((WspSrcNodeItem) pStart).xGetItemCacheData().getItemCache();
+    XItemCache vItemCache = pStart.xGetItemCacheData().getItemCache();
     // Nested calls acquire the lock again while it is held, so it must allow reentry from the same
     // thread; finally releases it on the abort return too.
     vItemCache.getWsp().acquireLock();

@@ -33,7 +33,7 @@ public class LinkChildrenExecExp extends LinkDescExecExp {
   @Override
   protected void xAddLinks(SortedSet<ISearchResultRow.ISearchResultRowInternal> pListResult, WspSrcNodeItem pStart, boolean pIsFromWspImpl, ISearchContext.ISearchContextInternal pContext) {
     // Adds only the items directly referenced by pStart (attrs are stored as type, name, value triples).
-    XItemCache vItemCache = ((WspSrcNodeItem) pStart).xGetItemCacheData().getItemCache();
+    XItemCache vItemCache = pStart.xGetItemCacheData().getItemCache();
     // finally releases the lock also on the early return for abort.
     vItemCache.getWsp().acquireLock();
     try {

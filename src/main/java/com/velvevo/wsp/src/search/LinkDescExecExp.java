@@ -25,7 +25,7 @@ public class LinkDescExecExp extends LinkExecExpBase {
   @Override
   protected void xAddLinks(SortedSet<ISearchResultRow.ISearchResultRowInternal> pListResult, WspSrcNodeItem pStart, boolean pIsFromWspImpl, ISearchContext.ISearchContextInternal pContext) {
     // Recursively adds the items referenced by pStart (attrs are stored as type, name, value triples); recursion stops on items already in the result.
-    XItemCache vItemCache = ((WspSrcNodeItem) pStart).xGetItemCacheData().getItemCache();
+    XItemCache vItemCache = pStart.xGetItemCacheData().getItemCache();
     // Nested calls acquire the lock again while it is held, so it must allow reentry from the same
     // thread; finally releases it on every return.
     vItemCache.getWsp().acquireLock();
