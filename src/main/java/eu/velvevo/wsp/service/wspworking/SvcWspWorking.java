@@ -644,22 +644,22 @@ public class SvcWspWorking extends SvcWspBase implements IWsSessionListener, IWs
   }
 
   protected String createMsgState(String pWspRef, EState pSt, ScEndPoint pEndPoint) {
-    JsonSerializer pJson = new JsonSerializer(new StringBuilder(96));
-    pJson.startObject();
-    pJson.key("svc").valString(this.fCode);
-    pJson.key("type").valString("state");
-    pJson.key("uri").valString(pWspRef);
+    JsonSerializer vJson = new JsonSerializer(new StringBuilder(96));
+    vJson.startObject();
+    vJson.key("svc").valString(this.fCode);
+    vJson.key("type").valString("state");
+    vJson.key("uri").valString(pWspRef);
     // A null or l state goes out as an empty string, which receivers treat as no reservation.
-    pJson.key("state").valString(pSt != null && pSt != EState.l ? pSt.toString() : "");
-    pJson.key("account").valString(pEndPoint.getAccount());
-    pJson.key("clId").valString(pEndPoint.getClId());
+    vJson.key("state").valString(pSt != null && pSt != EState.l ? pSt.toString() : "");
+    vJson.key("account").valString(pEndPoint.getAccount());
+    vJson.key("clId").valString(pEndPoint.getClId());
     String vLabel = pEndPoint.getClLabel();
     if (vLabel != null) {
-      pJson.key("clLabel").valString(vLabel);
+      vJson.key("clLabel").valString(vLabel);
     }
 
-    pJson.endObject();
-    String vMsg = pJson.getAppendable().toString();
+    vJson.endObject();
+    String vMsg = vJson.getAppendable().toString();
     return vMsg;
   }
 
