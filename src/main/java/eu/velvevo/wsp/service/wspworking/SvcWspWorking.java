@@ -659,8 +659,7 @@ public class SvcWspWorking extends SvcWspBase implements IWsSessionListener, IWs
     }
 
     vJson.endObject();
-    String vMsg = vJson.getAppendable().toString();
-    return vMsg;
+    return vJson.getAppendable().toString();
   }
 
   /**
