@@ -85,8 +85,7 @@ public class SwitchWspSubExpExecExp extends ExecutableExpBase {
       return null;
     }
     if (!pSearchedWspRef.startsWith("special:")) {
-      IHWorkspace vWsp = pCurrentWsp.hGetRepository().getWsp(pSearchedWspRef, false);
-      return vWsp;
+      return pCurrentWsp.hGetRepository().getWsp(pSearchedWspRef, false);
     } else {
       return null;
     }
