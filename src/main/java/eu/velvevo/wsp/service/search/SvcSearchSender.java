@@ -95,14 +95,14 @@ public class SvcSearchSender extends SenderHttpResponseBase{
     }
   }
   
-  protected void buildJsonArrayUri(HttpServletResponse pResp, Iterator<ISearchResultRow> vResults) throws Exception{
+  protected void buildJsonArrayUri(HttpServletResponse pResp, Iterator<ISearchResultRow> pResults) throws Exception{
     // The output has the form {"results":["uri1","uri2"]}, and no results give {"results":[]}.
     IJsonSerializer vJson = new JsonSerializer(getWriterUTF8(pResp));
     vJson.startObject();
     vJson.key("results");
     vJson.startArray();
-    while(vResults.hasNext()){
-      ISearchResultRow vRow = vResults.next();
+    while(pResults.hasNext()){
+      ISearchResultRow vRow = pResults.next();
       vJson.valString(vRow.getRowUri());
     }
     vJson.endArray();
@@ -113,7 +113,7 @@ public class SvcSearchSender extends SenderHttpResponseBase{
    * The output has the form {"columns":["a","b"],"results":[[a1,b1],[a2,b2]]}. Row values are read
    * by index, in the order of getColumnNames.
    */
-  protected void buildJsonArrayColumns(HttpServletResponse pResp, Iterator<ISearchResultRow> vResults, SvcSearchDialog pDialog) throws Exception{
+  protected void buildJsonArrayColumns(HttpServletResponse pResp, Iterator<ISearchResultRow> pResults, SvcSearchDialog pDialog) throws Exception{
     List<String> vColumns = pDialog.getRequest().getColumnNames();
     int vCountCol = vColumns.size();
     try(Utf8BufferedWriter writer= new Utf8BufferedWriter(pResp.getOutputStream())){
@@ -127,8 +127,8 @@ public class SvcSearchSender extends SenderHttpResponseBase{
       vJson.endArray();
       vJson.key("results");
       vJson.startArray();
-      while(vResults.hasNext()){
-        ISearchResultRow vRow = vResults.next();
+      while(pResults.hasNext()){
+        ISearchResultRow vRow = pResults.next();
         vJson.startArray();
         for(int i=0; i<vCountCol;++i){
           vJson.val(vRow.getColumnValue(i));     
@@ -144,14 +144,14 @@ public class SvcSearchSender extends SenderHttpResponseBase{
    * Each row becomes an object keyed by column name, so duplicate column names repeat a key within
    * one object.
    */
-  protected void buildJson(HttpServletResponse pResp, Iterator<ISearchResultRow> vResults, SvcSearchDialog pDialog) throws Exception{
+  protected void buildJson(HttpServletResponse pResp, Iterator<ISearchResultRow> pResults, SvcSearchDialog pDialog) throws Exception{
     List<String> vColumns = pDialog.getRequest().getColumnNames();
     int vCountCol = vColumns.size();
     try(Utf8BufferedWriter writer= new Utf8BufferedWriter(pResp.getOutputStream())){
       IJsonSerializer vJson = new JsonSerializer(writer);
       vJson.startArray();
-      while(vResults.hasNext()){
-        ISearchResultRow vRow = vResults.next();
+      while(pResults.hasNext()){
+        ISearchResultRow vRow = pResults.next();
         vJson.startObject();
         for(int i=0; i<vCountCol;++i){
           vJson.key(vColumns.get(i)).val(vRow.getColumnValue(i));
@@ -162,7 +162,7 @@ public class SvcSearchSender extends SenderHttpResponseBase{
     }
   }
 
-  protected void buildCsv(HttpServletRequest pReq, HttpServletResponse pResp, Iterator<ISearchResultRow> vResults, SvcSearchDialog pDialog) throws Exception{
+  protected void buildCsv(HttpServletRequest pReq, HttpServletResponse pResp, Iterator<ISearchResultRow> pResults, SvcSearchDialog pDialog) throws Exception{
     try(Utf8BufferedWriter writer= new Utf8BufferedWriter(pResp.getOutputStream())){
       CsvSerializer vSerializer = new CsvSerializer(writer)
         .setEscapeOnlyIfNeeded(Boolean.parseBoolean(pReq.getParameter("escapeOnlyIfNeeded")));
@@ -186,13 +186,13 @@ public class SvcSearchSender extends SenderHttpResponseBase{
         }
         vFirstLine = false;
       }
-      while(vResults.hasNext()){
+      while(pResults.hasNext()){
         if(vFirstLine){
           vFirstLine=false;
         }else{
           vSerializer.newLine();
         }
-        ISearchResultRow vRow = vResults.next();
+        ISearchResultRow vRow = pResults.next();
         for(int i=0; i<vCountCol;++i){
           Object vVal;
           try {
@@ -207,10 +207,10 @@ public class SvcSearchSender extends SenderHttpResponseBase{
     }
   }
 
-  protected void buildCount(HttpServletResponse pResp, Iterator<ISearchResultRow> vResults) throws Exception{
+  protected void buildCount(HttpServletResponse pResp, Iterator<ISearchResultRow> pResults) throws Exception{
     // This expects at least one row carrying a "#count" column; an empty iterator makes next()
     // throw NoSuchElementException.
-    ISearchResultRow vRow = vResults.next();
+    ISearchResultRow vRow = pResults.next();
     Object vResult = vRow.getColumnValue("#count");
     pResp.getOutputStream().write(vResult.toString().getBytes());
   }
