@@ -116,8 +116,8 @@ public class SvcSearchSender extends SenderHttpResponseBase{
   protected void buildJsonArrayColumns(HttpServletResponse pResp, Iterator<ISearchResultRow> pResults, SvcSearchDialog pDialog) throws Exception{
     List<String> vColumns = pDialog.getRequest().getColumnNames();
     int vCountCol = vColumns.size();
-    try(Utf8BufferedWriter writer= new Utf8BufferedWriter(pResp.getOutputStream())){
-      IJsonSerializer vJson = new JsonSerializer(writer);
+    try(Utf8BufferedWriter vWriter= new Utf8BufferedWriter(pResp.getOutputStream())){
+      IJsonSerializer vJson = new JsonSerializer(vWriter);
       vJson.startObject();
       vJson.key("columns");
       vJson.startArray();
@@ -147,8 +147,8 @@ public class SvcSearchSender extends SenderHttpResponseBase{
   protected void buildJson(HttpServletResponse pResp, Iterator<ISearchResultRow> pResults, SvcSearchDialog pDialog) throws Exception{
     List<String> vColumns = pDialog.getRequest().getColumnNames();
     int vCountCol = vColumns.size();
-    try(Utf8BufferedWriter writer= new Utf8BufferedWriter(pResp.getOutputStream())){
-      IJsonSerializer vJson = new JsonSerializer(writer);
+    try(Utf8BufferedWriter vWriter= new Utf8BufferedWriter(pResp.getOutputStream())){
+      IJsonSerializer vJson = new JsonSerializer(vWriter);
       vJson.startArray();
       while(pResults.hasNext()){
         ISearchResultRow vRow = pResults.next();
@@ -163,8 +163,8 @@ public class SvcSearchSender extends SenderHttpResponseBase{
   }
 
   protected void buildCsv(HttpServletRequest pReq, HttpServletResponse pResp, Iterator<ISearchResultRow> pResults, SvcSearchDialog pDialog) throws Exception{
-    try(Utf8BufferedWriter writer= new Utf8BufferedWriter(pResp.getOutputStream())){
-      CsvSerializer vSerializer = new CsvSerializer(writer)
+    try(Utf8BufferedWriter vWriter= new Utf8BufferedWriter(pResp.getOutputStream())){
+      CsvSerializer vSerializer = new CsvSerializer(vWriter)
         .setEscapeOnlyIfNeeded(Boolean.parseBoolean(pReq.getParameter("escapeOnlyIfNeeded")));
       String vFieldSep = pReq.getParameter("fieldSeparator");
       if(vFieldSep != null && vFieldSep.length()>0){
