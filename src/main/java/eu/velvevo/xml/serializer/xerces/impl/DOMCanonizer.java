@@ -246,7 +246,7 @@ public class DOMCanonizer {
     public IDOMSerializer asDOMSerializer() throws IOException {
       super.asDOMSerializer();
       autoDeclareNamespaces(false);
-      return (IDOMSerializer) this;
+      return this;
     }
 
     @Override
@@ -285,7 +285,7 @@ public class DOMCanonizer {
           AttrImpl[] vAtts = ((ElementImpl) pElem).buildAttsArray();
           Arrays.sort(vAtts, ATTR_COMPARATOR);
           for (int i = 0; i < vAtts.length; i++) {
-            Attr vAttr = (Attr) vAtts[i];
+            Attr vAttr = vAtts[i];
             String vAttrName = vAttr.getNodeName();
             String vAttrValue = vAttr.getValue();
             // SPEC DOM: Attribute value, not specified or known.
