@@ -48,8 +48,7 @@ public class XPathGotoMeta extends ZXPath {
 	   XObject vNodePoint = fArg != null ? fArg.execute (pCtx) : null; 
       IAgent vAgent = wGetAgentFromCtx (pCtx);
       IAgtDialog vDialog = (IAgtDialog)wGetDialogFromCtx (pCtx);
-      // type 4 : node-set
-      if (vNodePoint == null || vNodePoint.getType() == 4) {
+      if (vNodePoint == null || vNodePoint.getType() == XObject.CLASS_NODESET) {
          // A node-set argument uses its first node. With no argument, the context node is used.
          Node vNode = vNodePoint != null ? vNodePoint.nodeset().nextNode() : pCtx.getCurrentNode();
          if (vNode != null && vNode.getNodeType() == Node.ELEMENT_NODE) {

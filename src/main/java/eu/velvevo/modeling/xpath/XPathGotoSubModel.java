@@ -45,8 +45,7 @@ public class XPathGotoSubModel extends ZXPath {
    @Override
 	public XObject xExecute(XPathContext pCtx) throws Exception {
 	   XObject vNodePoint = fArg != null ? fArg.execute (pCtx) : null; 
-      // type 4 : node-set
-      if (vNodePoint == null || vNodePoint.getType() == 4) {
+      if (vNodePoint == null || vNodePoint.getType() == XObject.CLASS_NODESET) {
          Node vNode = vNodePoint != null ? vNodePoint.nodeset().nextNode() : pCtx.getCurrentNode();
          if (vNode != null && vNode.getNodeType() == Node.ELEMENT_NODE) {
             IAgent vAgent = wGetAgentFromCtx (pCtx);
