@@ -765,15 +765,15 @@ public class JsSerializer extends TextSerializer{
     }
     switch (ch) {
 
-      case 60:
+      case '<':
         return "lt";
-      case 62:
+      case '>':
         return "gt";
-      case 38:
+      case '&':
         return "amp";
-      case 39:
+      case '\'':
         return "apos";
-      case 34:
+      case '"':
         return "quot";
     }
     return null;
