@@ -35,7 +35,7 @@ public class OdStyleMergeTask extends Task {
                         vMerger.executeMerge(vNewStruct, vOldStyle, vOdResult);
                     } catch(Exception e) {
                         e.printStackTrace();
-                        LogMgr.addMessage(e, "odStyleMerge failed :\n"+e.getMessage(), new Object[0]);
+                        LogMgr.addMessage(e, "odStyleMerge failed :\n"+e.getMessage());
                         // The cause is wrapped in a BuildException carrying the task location, so
                         // Ant stops the build instead of continuing.
                         throw (BuildException) LogMgr.addMessage(new BuildException(e, getLocation()), LogMgr.getMessage(e));
