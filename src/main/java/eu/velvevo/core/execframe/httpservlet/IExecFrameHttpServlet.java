@@ -10,11 +10,11 @@ import eu.velvevo.core.execframe.IExecFrame;
 public interface IExecFrameHttpServlet extends IExecFrame {
 
   /**
-   * A maintenance: users without fPerm get fReturnHtppCode and fMsg.
+   * A maintenance: users without fPerm get fReturnHttpCode and fMsg.
    */
   public static class HttpMaintenanceMode {
     public IPermission fPerm;
-    public int fReturnHtppCode;
+    public int fReturnHttpCode;
     public LangUtils.Label fMsg;
   }
 

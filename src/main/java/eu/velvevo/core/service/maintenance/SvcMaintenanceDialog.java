@@ -39,7 +39,7 @@ public class SvcMaintenanceDialog extends SvcDialogBase {
       if(vMsg != null && vMsg.length() > 0) {
         vMaintenance = new IExecFrameHttpServlet.HttpMaintenanceMode();
         vMaintenance.fPerm = SvcMaintenance_Perms.use_inMaintenance;
-        vMaintenance.fReturnHtppCode = 503;
+        vMaintenance.fReturnHttpCode = 503;
         vMaintenance.fMsg = new LangUtils.Label("", getParam());
       }
       getService().setMaintenanceMode(vMaintenance);

@@ -75,7 +75,7 @@ public abstract class UniverseServletBase extends ServletBase {
     // {"maintenanceMsg": "..."}.
     if (vMaintenance != null && !pExecFrame.getUniverse().hasPermission(vMaintenance.fPerm)) {
       // L'utilisateur n'a pas la permission requise, on sort avec code et message d'erreurs renseignés
-      pResponse.setStatus(vMaintenance.fReturnHtppCode);
+      pResponse.setStatus(vMaintenance.fReturnHttpCode);
       pResponse.setContentType("application/json; charset=UTF-8");
       // try-with-resources closes the writer, which ends the body.
       try (Writer vW = SenderHttpResponseBase.getWriterUTF8(pResponse)) {
