@@ -176,7 +176,7 @@ public class ExecutorLocal implements IExecutorInternal, IScheduler {
 
 
   @Override
-  public synchronized void startExecutor(IJobStorage pJobStrage) {
+  public synchronized void startExecutor(IJobStorage pJobStorage) {
     // A non-null storage means already started. A second start throws instead of swapping stores.
     if(fJobStorage != null) throw new ScException("Already started.");
     // An executor injected through setThreadExecutor is kept. Otherwise the pool gets one thread
@@ -184,7 +184,7 @@ public class ExecutorLocal implements IExecutorInternal, IScheduler {
     // FIFO order.
     if(fThreadExecutor == null) fThreadExecutor = new ForkJoinPool(Math.min(1024, Runtime.getRuntime().availableProcessors()), ForkJoinPool.defaultForkJoinWorkerThreadFactory, null, true);
     // Assigned before startStore, so the store may call launch() from inside startStore.
-    fJobStorage = pJobStrage;
+    fJobStorage = pJobStorage;
     fJobStorage.startStore(this);
   }
 

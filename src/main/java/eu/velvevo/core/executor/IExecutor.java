@@ -102,10 +102,10 @@ public interface IExecutor extends Executor, IAdaptable {
     /**
      * Prépare et démarre l'exécuteur, au plus tard après l'initialisation des équipements.
      *
-     * @param pJobStrage
+     * @param pJobStorage
      *          le storage de cet exécuteur
      */
-    public void startExecutor(IJobStorage pJobStrage);
+    public void startExecutor(IJobStorage pJobStorage);
 
     /**
      * A appeler lors de l'arrêt de l'univers, une fois que tous les équipements sont arretés.

@@ -253,7 +253,7 @@ public interface IJobHandler {
      * Null when there is no job or no signature. Each UI rule is appended after "#": signature "s"
      * with rules ["a","b"] gives "s#a#b".
      */
-    static String computeFullJobSng(IJob pJob) {
+    static String computeFullJobSgn(IJob pJob) {
       if(pJob == null || pJob.getJobSgn() == null) return null;
       String vUiRuleSgnSuffix = "";
       Map<String, Object> vJobProps = pJob.getProps();

@@ -180,7 +180,7 @@ public class JobStorageMemory implements IJobStorage, IJobStorage.IJobScheduler,
     public void toJson(IJsonSerializer pSerializer, boolean pFull) {
       pSerializer.startObject();
       pSerializer.key(JSONKEY_id).valString(fId);
-      String vSgn = IJobHandlerInternal.computeFullJobSng(fJob);
+      String vSgn = IJobHandlerInternal.computeFullJobSgn(fJob);
       if(vSgn != null) pSerializer.key(JSONKEY_jobSgn).valString(vSgn);
       pSerializer.key(JSONKEY_created).valNumber(fCreated);
       if(fCreatedBy != null) pSerializer.key(JSONKEY_createdBy).valString(fCreatedBy);
@@ -403,7 +403,7 @@ public class JobStorageMemory implements IJobStorage, IJobStorage.IJobScheduler,
   protected boolean xMatches(Handler pHandler, EnumSet<EJobStatus> pStatus, String pAccountCreator, String pRegexpSgn) {
     if(pStatus != null && !pStatus.contains(pHandler.fStatus)) return false;
     if(pAccountCreator != null && !pAccountCreator.equals(pHandler.fCreatedBy)) return false;
-    String vSgn = IJobHandlerInternal.computeFullJobSng(pHandler.fJob);
+    String vSgn = IJobHandlerInternal.computeFullJobSgn(pHandler.fJob);
     return pRegexpSgn == null || (vSgn != null && vSgn.matches(pRegexpSgn));
   }
 
