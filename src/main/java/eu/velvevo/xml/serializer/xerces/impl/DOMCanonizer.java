@@ -75,14 +75,14 @@ public class DOMCanonizer {
     // While vSb stays null, the output equals the input read so far. The first change copies that
     // untouched prefix into vSb before appending.
     StringBuilder vSb = null; // Si null => pas de modification
-    l1: {
+    leadingSpaces: {
       if (pTrimStart) {
         if (XMLChar.isSpace(pVal.charAt(i++))) {
           vSb = new StringBuilder(vLen);
           // ...on avance jusqu'au 1er caractère non space...
           do {
             if (i >= vLen)
-              break l1;
+              break leadingSpaces;
             vC = pVal.charAt(i++);
           } while (XMLChar.isSpace(vC));
           // ...et on l'ajoute
@@ -100,7 +100,7 @@ public class DOMCanonizer {
               // ...on avance jusqu'au 1er non space...
               do {
                 if (i >= vLen)
-                  break l1;
+                  break leadingSpaces;
                 vC = pVal.charAt(i++);
               } while (XMLChar.isSpace(vC));
               vSb.append((char) vC);
@@ -109,7 +109,7 @@ public class DOMCanonizer {
               vSb.append(' ');
               do {
                 if (i >= vLen)
-                  break l1;
+                  break leadingSpaces;
                 vC = pVal.charAt(i++);
               } while (XMLChar.isSpace(vC));
               vSb.append((char) vC);
